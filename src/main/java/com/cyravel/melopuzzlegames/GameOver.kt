@@ -1,0 +1,275 @@
+package com.cyravel.melopuzzlegames
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+
+import app.drag.ConsentStore
+import app.drag.PuzzleCategory
+
+import com.cyravel.bestdogpuzzlegamesfree.R
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
+
+import databinding.GameOverBinding
+
+class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
+
+    companion object
+
+    private var rewardedAd: RewardedAd? = null
+    private lateinit var binding: GameOverBinding
+    private val context: Context = this
+    private val starImages = arrayOfNulls<ImageView>(4)
+    private lateinit var puzzleItem: PuzzleItem
+    private  val rewardCallback: FullScreenContentCallback =
+        object : FullScreenContentCallback() {
+            override fun b() {
+                Log.d("GameOver", "Reward Ad was dismissed.")
+                setAdLoading(false)
+                if (nextPuzzle.isCompleted) {
+                    Toast.makeText(
+                        this@GameOver,
+                        R.string.complete_video_ad,
+                        Toast.LENGTH_LONG,
+                    ).show()
+                } else {
+                    startNextGame()
+                }
+            }
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                Log.d("GameOver", "Reward Ad failed to show.")
+                rewardedAd = null
+                Toast.makeText(this@GameOver, R.string.error_msg, Toast.LENGTH_LONG).show()
+            }
+
+            override fun e() {
+                Log.d("GameOver", "Ad showed fullscreen content.")
+                // rewardedAd is cleared once shown, so a later click sees null instead of reusing
+                // this ad.
+                rewardedAd = null
+            }
+        }
+
+    private val adCallback: FullScreenContentCallback =
+        object : FullScreenContentCallback() {
+            override fun b() {
+                // Both paths clear interstitialAd and move on to the next puzzle, so a failed ad
+                // still lets play continue.
+                BaseApplication.puzzleAdManager.interstitialAd = null
+                Log.d("GameOver Ads", "Ad was dismissed, we should play next puzzle")
+                startNextGame()
+            }
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                BaseApplication.puzzleAdManager.interstitialAd = null
+                Log.d("GameOver Ads", "Ad failed to show, we should play next puzzle")
+                startNextGame()
+            }
+
+            override fun e() {
+                Log.d("GameOver Ads", "Ad showed fullscreen content.")
+            }
+        }
+    private class RewardAdShowAction(private val over: GameOver) : () -> Unit {
+        override fun invoke() {
+            showRewardAd()
+        }
+        /**
+         * The activity is passed as the reward listener, so onUserEarnedReward runs on it. With no
+         * ad loaded, only setAdLoading(true) is called and nothing is shown.
+         */
+        private fun showRewardAd() {
+            val ad = over.rewardedAd
+            if (ad != null) {
+                ad.show(over, over)
+            }else{
+                    over.setAdLoading(true)
+            }
+        }
+
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding = GameOverBinding.inflate(layoutInflater)
+
+        setContentView(binding.root)
+        AppHelper.loadBannerAd(binding.bannerAdView, this)
+
+        if (savedInstanceState != null) {
+            // The restored list must replace puzzles before the fallback below indexes into it.
+            if(savedInstanceState.getParcelableArrayList<Parcelable>("PuzzleArrayList") != null) {
+                BaseApplication.puzzleAdManager.puzzles = savedInstanceState.getParcelableArrayList("PuzzleArrayList")!!
+            }
+            puzzleItem = if (savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.PUZZLE_ITEM)!=null) savedInstanceState.getParcelable(
+                PuzzleItem.PUZZLE_ITEM
+            )!! else{
+                // The fallback uses the stored category value as a position in puzzles, defaulting
+                // to CATEGORY1's ordinal.
+                BaseApplication.puzzleAdManager.puzzles[ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int]
+            }
+        } else {
+            puzzleItem =  if (intent.getParcelableExtra<PuzzleItem>(PuzzleItem.PUZZLE_ITEM)!=null) intent.getParcelableExtra(
+                PuzzleItem.PUZZLE_ITEM
+            )!! else{
+                BaseApplication.puzzleAdManager.puzzles[ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int]
+            }
+
+        }
+        if (nextPuzzle.isCompleted) {
+            setAdLoading(false)
+        }
+
+        starImages[0] = findViewById(R.id.img_star_1)
+        starImages[1] = findViewById(R.id.img_star_2)
+        starImages[2] = findViewById(R.id.img_star_3)
+        starImages[3] = findViewById(R.id.img_star_4)
+
+        // onPuzzleCompleted runs only while the dialog-shown flag is false or not yet stored.
+        if (!(ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.dialogShownKey(), false) as Boolean))
+            AppHelper.onPuzzleCompleted(this)
+
+        binding.timeText.text = AppHelper.formatTime(puzzleItem.elapsedTime)
+
+        updateStars(ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.starsKey(), GameConfig.starsSetting.defaultValue()) as Int)
+
+        binding.hintView.visibility = View.INVISIBLE
+        binding.overlayView.visibility = View.INVISIBLE
+        binding.bonusView.visibility = View.INVISIBLE
+        binding.openPuzzleButton.setOnClickListener { view -> openPuzzle(view) }
+        binding.nextPuzzleButton.setOnClickListener { view -> onNextPuzzleClick(view) }
+        binding.backButton.setOnClickListener { view -> onBackClick(view) }
+    }
+
+
+    /**
+     * Wraps past the last puzzle to index 0, treating imgId as a position in puzzles; with 10
+     * puzzles, imgId 3 gives 4 and imgId 9 gives 0.
+     */
+    private val nextPuzznewIndex2: Int
+        get() = if (puzzleItem.imgId < BaseApplication.puzzleAdManager.puzzles.size - 1) {
+            puzzleItem.imgId + 1
+        } else 0
+
+    private val nextPuzzle: PuzzleItem
+        get() = BaseApplication.puzzleAdManager.puzzles[nextPuzznewIndex2]
+
+    private fun setAdLoading(loading: Boolean) {
+        // No-op: no loading indicator is shown.
+    }
+
+    private fun openPuzzle(v: View) {
+        context.startActivity(
+            Intent(
+                context.applicationContext,
+                GamePlayActivity::class.java
+            ).putExtra(PuzzleItem.PUZZLE_ITEM, puzzleItem)
+        )
+        // finish keeps GameOver off the back stack behind the replayed puzzle.
+        finish()
+    }
+
+    private fun onBackClick(view: View) {
+        onBackPressed()
+    }
+
+    /**
+     * An uncompleted next puzzle opens directly; a completed one goes through the reward dialog
+     * first.
+     */
+    private fun onNextPuzzleClick(v: View) {
+        if (!nextPuzzle.isCompleted) {
+            startNextGame()
+        } else {
+            AppHelper.showRewardDialog(this, RewardAdShowAction(this))
+
+        }
+    }
+
+    private fun startNextGame() {
+        context.startActivity(
+            Intent(
+                context.applicationContext,
+                GamePlayActivity::class.java
+            ).putExtra(PuzzleItem.PUZZLE_ITEM, nextPuzzle)
+        )
+
+        finish()
+    }
+
+    private fun updateStars(stars: Int) {
+        // Clears slots from stars to the end, then fills 0 until stars; stars = 2 fills slots 0
+        // and 1 and borders 2 and 3. A value above 4 or below 0 indexes outside the array and
+        // throws.
+        for (i in stars until starImages.size) {
+            if (starImages[i] != null)
+                starImages[i]!!.setImageResource(R.drawable.ic_star_border_24dp)
+        }
+        for (i in 0 until stars) {
+            if (starImages[i] != null)
+                starImages[i]!!.setImageResource(R.drawable.ic_star_filled_24dp)
+        }
+    }
+
+    private fun markRewardClaimed(puzzleId: Int) {
+
+        ConsentStore.writeValue(this, ConsentStore.rewardPrefsName(), ConsentStore.rewardKeyPrefix() + "_" + puzzleId, true)
+        nextPuzzle.isCompleted = false
+    }
+
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
+        // The flag key is rewardKeyPrefix() + "_" + the next puzzle's position, for example
+        // prefix_4.
+        markRewardClaimed(nextPuzznewIndex2)
+    }
+
+    override fun onBackPressed() {
+        // The counter is bumped before shouldShowAd is asked, so this press counts toward the
+        // decision.
+        AppHelper.incrementCounter(this)
+        if (BaseApplication.puzzleAdManager.shouldShowAd(this)) {
+            // When an ad is due, this only attaches a callback; leaving the screen happens inside
+            // it once the ad closes or fails.
+            BaseApplication.puzzleAdManager.interstitialAd
+                ?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                    override fun b() {
+                        super.b()
+                        // interstitialAd is cleared before navigating so the same ad is not
+                        // reused.
+                        BaseApplication.puzzleAdManager.interstitialAd = null
+                        super@GameOver.onBackPressed()
+                        finish()
+                    }
+
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        super.onAdFailedToShowFullScreenContent(adError)
+                        BaseApplication.puzzleAdManager.interstitialAd = null
+                        super@GameOver.onBackPressed()
+                        finish()
+                    }
+                })
+        } else {
+            super.onBackPressed()
+            finish()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        Log.d("GameOver", "onSaveInstanceState: ")
+        // Both the puzzle and the whole list are saved under the keys onCreate reads back.
+        outState.putParcelable(PuzzleItem.PUZZLE_ITEM, puzzleItem)
+        outState.putParcelableArrayList("PuzzleArrayList", BaseApplication.puzzleAdManager.puzzles)
+        super.onSaveInstanceState(outState)
+    }
+}
