@@ -70,10 +70,10 @@ class PiecesListAdapter(
                         (context.resources.getDimension(R.dimen.puzzle_item_in_list_margin) / density).toInt() * 2
             // Multiply before dividing so integer division loses less precision.
             baseHeight = baseHeight * 4 / 6
-            baseWidth = PuzzleSettings.defaultCols * baseHeight / PuzzleSettings.defaultRows
+            baseWidth = PuzzleSettings.defaults.defaultCols * baseHeight / PuzzleSettings.defaults.defaultRows
 
 
-            puzzlePiece = puzzleGroupsArrayList.get(position).grouppedPieces.get(0) as PuzzlePieceView
+            puzzlePiece = puzzleGroupsArrayList.get(position).getGrouppedPieces().get(0) as PuzzlePieceView
             bumpHeight = baseHeight / 4
             bumpWidth = baseWidth / 4
             val bitmapDrawable = puzzlePiece.drawable as BitmapDrawable
@@ -82,7 +82,7 @@ class PiecesListAdapter(
             // The selected row shows the piece's bordered bitmap instead of the plain one.
             if (selectedPosition == position) {
                 rotatedBitmap = (puzzleGroupsArrayList.get(pieceViewHolder.adapterPosition)
-                    .grouppedPieces.get(0) as PuzzlePieceView).borderPuzzleBitmap;
+                    .getGrouppedPieces().get(0) as PuzzlePieceView).borderPuzzleBitmap;
             }
 
 
@@ -184,7 +184,7 @@ class PiecesListAdapter(
             // only when the context is a GamePlayActivity.
             var puzzleSettings: PuzzleSettings? = null
             if (context is GamePlayActivity) {
-                puzzleSettings = context.getPuzzleSettings()
+                puzzleSettings = context.puzzleItem
             }
             ex.printStackTrace()
             val ex1 = Exception(
@@ -252,11 +252,11 @@ class PiecesListAdapter(
 
                                         // A group with no pieces never starts a drag.
                                         if (puzzleGroupsArrayList.get(selectedPosition)
-                                                .grouppedPieces.size > 0
+                                                .getGrouppedPieces().size > 0
                                         ) {
                                             val pieces: PuzzlePieceView =
                                                 puzzleGroupsArrayList.get(selectedPosition)
-                                            .grouppedPieces.get(0) as PuzzlePieceView
+                                            .getGrouppedPieces().get(0) as PuzzlePieceView
                                             val bitmapDrawable =
                                                 pieces.drawable as BitmapDrawable
                                             val rotatedBitmap = bitmapDrawable.bitmap;
@@ -310,7 +310,7 @@ class PiecesListAdapter(
                     // The context must be a GamePlayActivity, since this cast sits outside the
                     // try. The touch is consumed while the mode toggle is off; when it is on, the
                     // event passes on to the click listener.
-                    return !(context as GamePlayActivity).getModeToggle().isChecked()
+                    return !(context as GamePlayActivity).settingsButton.isChecked()
                 }
             })
         }

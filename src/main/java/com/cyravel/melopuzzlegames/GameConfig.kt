@@ -190,7 +190,7 @@ class GameConfig : Fragment() {
             builder.setNegativeButton(resources.getString(R.string.yes)) { _: DialogInterface?, _: Int ->
                 ConsentStore.clear(
                     requireContext(),
-                    ConsentStore.dataFile()
+                    ConsentStore.settingsFile()
                 )
                 // Brings the views back in line with the store. Because listeners are attached by
                 // now, this also writes values and notifies the host.
@@ -404,6 +404,9 @@ class GameConfig : Fragment() {
         private const val MAX_PIECES = 6 // puzzle 36
 
         private const val DEFAULT_STAR = ONE_STAR
+        private const val MAX_STAR = 3 // a fourth star is the bonus at MAX_PIECES
+        private const val DEFAULT_SHOW_TIMER = true
+        private const val SNAP_DISTANCE = 20 // dp
         private val DEFAULT_PUZZLE_TYPE = PuzzleType.JIGSAW
         private const val DEFAULT_ROTATE = false
         private const val DEFAULT_NUMBERS = true
@@ -421,6 +424,18 @@ class GameConfig : Fragment() {
 
         fun defaultStar(): Int {
             return DEFAULT_STAR
+        }
+
+        fun maxStar(): Int {
+            return MAX_STAR
+        }
+
+        fun defaultShowTimer(): Boolean {
+            return DEFAULT_SHOW_TIMER
+        }
+
+        fun defaultSnapDistance(): Int {
+            return SNAP_DISTANCE
         }
 
         fun defaultPuzzleType(): PuzzleType {

@@ -30,10 +30,10 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
     private lateinit var binding: GameOverBinding
     private val context: Context = this
     private val starImages = arrayOfNulls<ImageView>(4)
-    private lateinit var puzzleItem: PuzzleItem
+    private lateinit var puzzleItem: PuzzleSettings
     private  val rewardCallback: FullScreenContentCallback =
         object : FullScreenContentCallback() {
-            override fun b() {
+            override fun onAdDismissedFullScreenContent() {
                 Log.d("GameOver", "Reward Ad was dismissed.")
                 setAdLoading(false)
                 if (nextPuzzle.isCompleted) {
@@ -53,7 +53,7 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
                 Toast.makeText(this@GameOver, R.string.error_msg, Toast.LENGTH_LONG).show()
             }
 
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 Log.d("GameOver", "Ad showed fullscreen content.")
                 // rewardedAd is cleared once shown, so a later click sees null instead of reusing
                 // this ad.
@@ -63,21 +63,21 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
 
     private val adCallback: FullScreenContentCallback =
         object : FullScreenContentCallback() {
-            override fun b() {
+            override fun onAdDismissedFullScreenContent() {
                 // Both paths clear interstitialAd and move on to the next puzzle, so a failed ad
                 // still lets play continue.
-                BaseApplication.puzzleAdManager.interstitialAd = null
+                BaseApplication.interstitialAd = null
                 Log.d("GameOver Ads", "Ad was dismissed, we should play next puzzle")
                 startNextGame()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                BaseApplication.puzzleAdManager.interstitialAd = null
+                BaseApplication.interstitialAd = null
                 Log.d("GameOver Ads", "Ad failed to show, we should play next puzzle")
                 startNextGame()
             }
 
-            override fun e() {
+            override fun onAdShowedFullScreenContent() {
                 Log.d("GameOver Ads", "Ad showed fullscreen content.")
             }
         }
@@ -110,20 +110,20 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
         if (savedInstanceState != null) {
             // The restored list must replace puzzles before the fallback below indexes into it.
             if(savedInstanceState.getParcelableArrayList<Parcelable>("PuzzleArrayList") != null) {
-                BaseApplication.puzzleAdManager.puzzles = savedInstanceState.getParcelableArrayList("PuzzleArrayList")!!
+                BaseApplication.puzzles = savedInstanceState.getParcelableArrayList("PuzzleArrayList")!!
             }
-            puzzleItem = if (savedInstanceState.getParcelable<PuzzleItem>(PuzzleItem.PUZZLE_ITEM)!=null) savedInstanceState.getParcelable(
-                PuzzleItem.PUZZLE_ITEM
+            puzzleItem = if (savedInstanceState.getParcelable<PuzzleSettings>(PuzzleSettings.defaults.defaultName)!=null) savedInstanceState.getParcelable(
+                PuzzleSettings.defaults.defaultName
             )!! else{
                 // The fallback uses the stored category value as a position in puzzles, defaulting
                 // to CATEGORY1's ordinal.
-                BaseApplication.puzzleAdManager.puzzles[ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int]
+                BaseApplication.puzzles[ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int]
             }
         } else {
-            puzzleItem =  if (intent.getParcelableExtra<PuzzleItem>(PuzzleItem.PUZZLE_ITEM)!=null) intent.getParcelableExtra(
-                PuzzleItem.PUZZLE_ITEM
+            puzzleItem =  if (intent.getParcelableExtra<PuzzleSettings>(PuzzleSettings.defaults.defaultName)!=null) intent.getParcelableExtra(
+                PuzzleSettings.defaults.defaultName
             )!! else{
-                BaseApplication.puzzleAdManager.puzzles[ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int]
+                BaseApplication.puzzles[ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int]
             }
 
         }
@@ -137,12 +137,12 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
         starImages[3] = findViewById(R.id.img_star_4)
 
         // onPuzzleCompleted runs only while the dialog-shown flag is false or not yet stored.
-        if (!(ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.dialogShownKey(), false) as Boolean))
+        if (!(ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.rateKey(), false) as Boolean))
             AppHelper.onPuzzleCompleted(this)
 
         binding.timeText.text = AppHelper.formatTime(puzzleItem.elapsedTime)
 
-        updateStars(ConsentStore.readValue(this, ConsentStore.prefsName(), ConsentStore.starsKey(), GameConfig.starsSetting.defaultValue()) as Int)
+        updateStars(ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.starsKey(), GameConfig.defaultStar()) as Int)
 
         binding.hintView.visibility = View.INVISIBLE
         binding.overlayView.visibility = View.INVISIBLE
@@ -154,16 +154,16 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
 
 
     /**
-     * Wraps past the last puzzle to index 0, treating imgId as a position in puzzles; with 10
-     * puzzles, imgId 3 gives 4 and imgId 9 gives 0.
+     * Wraps past the last puzzle to index 0, treating rows as a position in puzzles; with 10
+     * puzzles, rows 3 gives 4 and rows 9 gives 0.
      */
     private val nextPuzznewIndex2: Int
-        get() = if (puzzleItem.imgId < BaseApplication.puzzleAdManager.puzzles.size - 1) {
-            puzzleItem.imgId + 1
+        get() = if (puzzleItem.rows < BaseApplication.puzzles.size - 1) {
+            puzzleItem.rows + 1
         } else 0
 
-    private val nextPuzzle: PuzzleItem
-        get() = BaseApplication.puzzleAdManager.puzzles[nextPuzznewIndex2]
+    private val nextPuzzle: PuzzleSettings
+        get() = BaseApplication.puzzles[nextPuzznewIndex2]
 
     private fun setAdLoading(loading: Boolean) {
         // No-op: no loading indicator is shown.
@@ -174,7 +174,7 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
             Intent(
                 context.applicationContext,
                 GamePlayActivity::class.java
-            ).putExtra(PuzzleItem.PUZZLE_ITEM, puzzleItem)
+            ).putExtra(PuzzleSettings.defaults.defaultName, puzzleItem)
         )
         // finish keeps GameOver off the back stack behind the replayed puzzle.
         finish()
@@ -202,7 +202,7 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
             Intent(
                 context.applicationContext,
                 GamePlayActivity::class.java
-            ).putExtra(PuzzleItem.PUZZLE_ITEM, nextPuzzle)
+            ).putExtra(PuzzleSettings.defaults.defaultName, nextPuzzle)
         )
 
         finish()
@@ -224,7 +224,7 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
 
     private fun markRewardClaimed(puzzleId: Int) {
 
-        ConsentStore.writeValue(this, ConsentStore.rewardPrefsName(), ConsentStore.rewardKeyPrefix() + "_" + puzzleId, true)
+        ConsentStore.writeValue(this, ConsentStore.puzzleFile(), ConsentStore.answerKeyPrefix() + "_" + puzzleId, true)
         nextPuzzle.isCompleted = false
     }
 
@@ -235,30 +235,31 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
     }
 
     override fun onBackPressed() {
-        // The counter is bumped before shouldShowAd is asked, so this press counts toward the
+        // The counter is bumped before shouldShow is asked, so this press counts toward the
         // decision.
         AppHelper.incrementCounter(this)
-        if (BaseApplication.puzzleAdManager.shouldShowAd(this)) {
-            // When an ad is due, this only attaches a callback; leaving the screen happens inside
-            // it once the ad closes or fails.
-            BaseApplication.puzzleAdManager.interstitialAd
-                ?.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                    override fun b() {
-                        super.b()
+        if (BaseApplication.shouldShow(this)) {
+            // When an ad is due, it is shown with this callback attached; leaving the screen
+            // happens inside it once the ad closes or fails.
+            val ad = BaseApplication.interstitialAd
+            ad?.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                    override fun onAdDismissedFullScreenContent() {
+                        super.onAdDismissedFullScreenContent()
                         // interstitialAd is cleared before navigating so the same ad is not
                         // reused.
-                        BaseApplication.puzzleAdManager.interstitialAd = null
+                        BaseApplication.interstitialAd = null
                         super@GameOver.onBackPressed()
                         finish()
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         super.onAdFailedToShowFullScreenContent(adError)
-                        BaseApplication.puzzleAdManager.interstitialAd = null
+                        BaseApplication.interstitialAd = null
                         super@GameOver.onBackPressed()
                         finish()
                     }
                 })
+            ad?.show(this)
         } else {
             super.onBackPressed()
             finish()
@@ -268,8 +269,8 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
     override fun onSaveInstanceState(outState: Bundle) {
         Log.d("GameOver", "onSaveInstanceState: ")
         // Both the puzzle and the whole list are saved under the keys onCreate reads back.
-        outState.putParcelable(PuzzleItem.PUZZLE_ITEM, puzzleItem)
-        outState.putParcelableArrayList("PuzzleArrayList", BaseApplication.puzzleAdManager.puzzles)
+        outState.putParcelable(PuzzleSettings.defaults.defaultName, puzzleItem)
+        outState.putParcelableArrayList("PuzzleArrayList", BaseApplication.puzzles)
         super.onSaveInstanceState(outState)
     }
 }

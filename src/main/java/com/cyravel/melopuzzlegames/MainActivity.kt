@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import app.adapters.PuzzleAdapter
 import app.drag.ConsentStore
 import app.drag.PuzzleCategory
@@ -22,7 +22,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.leochuan.ScaleLayoutManager
-import selector.ValueChangedListener
+import listeners.ValueChangedListener
 import databinding.ActivityMainBinding
 
 class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
@@ -42,7 +42,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
     private var categoryIndex = PuzzleCategory.CATEGORY1.ordinal
     private var context: Context = this
 
-    private val snapHelper = j_2()
+    private val snapHelper = LinearSnapHelper()
     private var scrollListener:RecyclerView.OnScrollListener = object: RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
@@ -79,7 +79,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
             // onUserEarnedReward clears completed through unlockPuzzle, so a still-completed
             // puzzle here means no reward was earned. This relies on the reward callback arriving
             // before dismissal.
-            if (BaseApplication.puzzles[selectedIndex].completed) {
+            if (BaseApplication.puzzles[selectedIndex].isCompleted) {
                 Toast.makeText(this@MainActivity, R.string.complete_video_ad, Toast.LENGTH_LONG).show()
             } else {
                 startGame()
@@ -112,7 +112,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
         // not the interstitial plays.
         override fun onAdDismissedFullScreenContent() {
             // Called when fullscreen content is dismissed.
-            BaseApplication.setInterstitialAd(null)
+            BaseApplication.interstitialAd = null
             Log.d("appdebug Ads", "Ad was dismissed, we should start game")
 
             startGame()
@@ -120,7 +120,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // Called when fullscreen content failed to show.
-            BaseApplication.setInterstitialAd(null)
+            BaseApplication.interstitialAd = null
             Log.d("appdebug Ads", "Ad failed to show, we should start game")
             startGame()
         }
@@ -152,10 +152,10 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
                     // Must be set first, because startGame and the reward callbacks both read
                     // selectedIndex.
                     selectedIndex=position
-                    if (!BaseApplication.puzzles[position].completed) {
+                    if (!BaseApplication.puzzles[position].isCompleted) {
                         startGame()
                     } else {
-                        AdManager.showRewardDialog(
+                        AppHelper.showRewardDialog(
                             this@MainActivity,
                             RewardAdAction(this@MainActivity)
                         )
@@ -170,18 +170,18 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
     private fun startGame() {
         // The category and level are saved before launch so the next start reopens the same
         // puzzle.
-        ConsentStore.writeValue(this, ConsentStore.settingsFile, ConsentStore.categoryKey, binding.categorySelector.selectedIndex)
-        ConsentStore.writeValue(this, ConsentStore.settingsFile, ConsentStore.levelKey, selectedIndex)
+        ConsentStore.writeValue(this, ConsentStore.settingsFile(), ConsentStore.categoryKey(), binding.categorySelector.selectedIndex)
+        ConsentStore.writeValue(this, ConsentStore.settingsFile(), ConsentStore.levelKey(), selectedIndex)
         val intent = Intent(getApplicationContext(), GamePlayActivity::class.java)
         // adapter is only non-null after showCategory has run, which onResume guarantees.
-        startActivity(intent.putExtra(PuzzleSettings.defaults.defaultCols, adapter!!.getItem(selectedIndex)))
+        startActivity(intent.putExtra(PuzzleSettings.defaults.defaultName, adapter!!.getItem(selectedIndex)))
     }
 
     private fun unlockPuzzle(index: Int) {
         // The unlock is written to storage, and the in-memory flag is cleared too, so the list
         // updates without a reload.
-        ConsentStore.writeValue(this, ConsentStore.puzzleFile, "${ConsentStore.answerKeyPrefix}_${index}", true)
-        BaseApplication.puzzles[index].completed = false
+        ConsentStore.writeValue(this, ConsentStore.puzzleFile(), "${ConsentStore.answerKeyPrefix()}_${index}", true)
+        BaseApplication.puzzles[index].isCompleted = false
         adapter?.notifyDataSetChanged()
     }
 
@@ -209,28 +209,29 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
         setContentView(binding.root)
 
        val adView = binding.bannerAdView
-       AdManager.loadBannerAd(adView, this)
+       AppHelper.loadBannerAd(adView, this)
 
        setAdLoading(false)
 
-        layoutManager = ScaleLayoutManager(ScaleLayoutManager.a_2(this, 0).k(0.75f).l(0))
+        layoutManager = ScaleLayoutManager(ScaleLayoutManager.Builder(this, 0).setMinScale(0.75f).setOrientation(0))
 
         binding.puzzleList.layoutManager = layoutManager
+        snapHelper.attachToRecyclerView(binding.puzzleList)
 
         // Falls back to the first category when nothing is stored yet.
-        categoryIndex = ConsentStore.readValue(this, ConsentStore.settingsFile, ConsentStore.categoryKey, PuzzleCategory.CATEGORY1.ordinal) as Int
+        categoryIndex = ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.categoryKey(), PuzzleCategory.CATEGORY1.ordinal) as Int
         // The selector is hidden when there is only one category to choose.
         if (PuzzleCategory.values().count() > 1) {
             binding.categorySelector.visibility = View.VISIBLE
             val categories = ArrayList(resources.getStringArray(R.array.category_names).toList())
-            binding.categorySelector.values = categories
-            binding.categorySelector.selectedIndex = categoryIndex
-            binding.categorySelector.valueChangedListener = object : ValueChangedListener {
+            binding.categorySelector.setValues(categories)
+            binding.categorySelector.setSelectedIndex(categoryIndex)
+            binding.categorySelector.setValueChangedListener(object : ValueChangedListener {
                 override fun onValueChanged(){
                     categoryIndex = binding.categorySelector.selectedIndex
                     showCategory(binding.categorySelector.selectedIndex)
                 }
-            }
+            })
         } else {
             binding.categorySelector.visibility = View.INVISIBLE
         }
@@ -264,10 +265,10 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
         }
 
         private fun loadDifficulty(context: Context): PuzzleType {
-            val defaultValue = GameConfig.config.defaultDifficulty
+            val defaultValue = GameConfig.defaultPuzzleType()
             // Difficulty is stored as the enum name; valueOf throws IllegalArgumentException if
             // the stored string names no PuzzleType.
-            val difficulty = ConsentStore.readValue(context, ConsentStore.settingsFile, ConsentStore.difficultyKey, defaultValue.toString()) as String
+            val difficulty = ConsentStore.readValue(context, ConsentStore.settingsFile(), ConsentStore.puzzleTypeKey(), defaultValue.toString()) as String
             return PuzzleType.valueOf(difficulty)
         }
 
@@ -283,16 +284,16 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
                 run{
                     // Scans from maxLevel + 1 down to minLevel so the highest level with a saved
                     // flag wins; if none is saved, all three values stay at their defaults.
-                    for(r in GameConfig.config.maxLevel + 1 downTo GameConfig.config.minLevel){
+                    for(r in GameConfig.maxStar() + 1 downTo GameConfig.oneStar()){
                         val key = "${category}_${n}_${difficulty}_${r}"
                         // readBoolean must return non-null for every key here, or the !! throws.
-                        val saved = ConsentStore.readBoolean(context, ConsentStore.puzzleFile, key)!!
+                        val saved = ConsentStore.readBoolean(context, ConsentStore.puzzleFile(), key)!!
                         if(saved){
                             // The level is the last "_" segment of the key, so for
                             // "CATEGORY1_3_EASY_4" moves becomes 4.
                             val parts = key.split("_").dropLastWhile { it.isEmpty() }.toTypedArray()
                             moves = parts[parts.size-1].toInt()
-                            elapsed = ConsentStore.readValue(context, ConsentStore.puzzleFile, key, 0L) as Long
+                            elapsed = ConsentStore.readValue(context, ConsentStore.puzzleFile(), key, 0L) as Long
                             empty = false
                             return@run
                         }
@@ -338,13 +339,13 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
                 val id = context.resources.getIdentifier(drawables[i], "drawable",  context.packageName)
                 ps.cols = id
                 ps.elapsedTime = saveElapsedTime[i]
-                ps.shuffled = saveShuffled[i]
+                ps.setShuffled(saveShuffled[i])
                 ps.moves = saveMoves[i]
                 ps.orientation = getPuzzleOrientation(context, ps)
                 if (i <= puzzleNames.size * 100 / 100) {
-                    ps.completed = false
+                    ps.isCompleted = false
                 } else {
-                    ps.completed = !(ConsentStore.readValue(context, ConsentStore.puzzleFile, "${ConsentStore.answerKeyPrefix}_${i}", false) as Boolean)
+                    ps.isCompleted = !(ConsentStore.readValue(context, ConsentStore.puzzleFile(), "${ConsentStore.answerKeyPrefix()}_${i}", false) as Boolean)
                 }
                 BaseApplication.puzzles.add(ps)
             }
@@ -375,7 +376,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
 
     fun showInfoFragment(id: Int) {
         fragmentContainerId = id
-        val menuFragment = MenuFragment.factory.newInstance()
+        val menuFragment = MenuFragment.factory.newInstance(null, null)
 
         with(supportFragmentManager.beginTransaction()) {
             setCustomAnimations(R.anim.slide_down, R.anim.slide_up)

@@ -22,8 +22,8 @@ import app.drag.ConsentStore;
 
 import databinding.MenuBinding;
 
-import o6.DefaultConstructorMarker;
-import o6.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MenuFragment extends Fragment {
     public static final Factory factory = new Factory(null);
@@ -38,21 +38,21 @@ public final class MenuFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The binding is kept in a field because onViewCreated reads it to wire every button, so
         // it must be set here first.
         binding = MenuBinding.inflate(inflater, container, false );
         ConstraintLayout root = binding.getRoot();
-        Intrinsics.d(root, "binding.root");
+        Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;
     }
     
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The app name and version label are set on every view creation, not kept in saved state.
-        binding.appNameText.setText(V(com.inmobi.ads.R.string.app_name));
+        binding.appNameText.setText(getString(com.cyravel.bestdogpuzzlegamesfree.R.string.app_name));
         binding.versionText.setText("v2.41");
         binding.shareButton.setOnClickListener(
                 v -> {
@@ -60,9 +60,9 @@ public final class MenuFragment extends Fragment {
                     // package name.
                     final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    final Activity activity = l();
+                    final Activity activity = getActivity();
                     shareIntent.putExtra(Intent.EXTRA_TEXT,
-                            V(com.inmobi.ads.R.string.app_name) + ' ' + AppHelper.INSTANCE.getWebStoreBaseUrl() +
+                            getString(com.cyravel.bestdogpuzzlegamesfree.R.string.app_name) + ' ' + AppHelper.INSTANCE.getWebStoreBaseUrl() +
                                     (activity != null ? activity.getPackageName() : null));
                     // The chooser lets the user pick a target each time rather than a stored
                     // default.
@@ -70,14 +70,14 @@ public final class MenuFragment extends Fragment {
                 });
         binding.rateButton.setOnClickListener(
                         v -> {
-                            final Context con = MenuFragment.this.s();
+                            final Context con = MenuFragment.this.getContext();
                             // Nothing happens, and the consent flag is not saved, when no context
                             // is available.
                             if (con != null) {
                                 AppHelper.INSTANCE.openStorePage(con, con.getPackageName());
                                 // The flag is written only after the store page has been asked to
                                 // open, and it is always stored as true.
-                                ConsentStore.INSTANCE.save(con, ConsentStore.INSTANCE.getPrefsName(), ConsentStore.INSTANCE.getPrefsKey(), true);
+                                ConsentStore.INSTANCE.writeValue(con, ConsentStore.INSTANCE.settingsFile(), ConsentStore.INSTANCE.rateKey(), true);
                             }
                         });
         binding.privacyButton.setOnClickListener(
@@ -85,7 +85,7 @@ public final class MenuFragment extends Fragment {
                     try {
                         final Uri intentUri = Uri.parse("https://apps.example/privacy-policy/");
                         final Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
-                        final Activity activity = l();
+                        final Activity activity = getActivity();
                         final PackageManager packageManager = activity != null ? activity.getPackageManager() : null;
                         // Resolving first lets the code show the error toast instead of letting
                         // startActivity throw ActivityNotFoundException.
@@ -93,16 +93,16 @@ public final class MenuFragment extends Fragment {
                         if (handler != null) {
                             startActivity(intent);
                         } else {
-                            Toast.makeText(s(), V(com.cyravel.bestdogpuzzlegamesfree.R.string.error_msg), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(com.cyravel.bestdogpuzzlegamesfree.R.string.error_msg), Toast.LENGTH_SHORT).show();
                         }
                     } catch (final Exception e) {
-                        Toast.makeText(s(), V(com.cyravel.bestdogpuzzlegamesfree.R.string.error_msg), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(com.cyravel.bestdogpuzzlegamesfree.R.string.error_msg), Toast.LENGTH_SHORT).show();
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 });
         binding.supportButton.setOnClickListener(
                 v -> {
-                    Context con = MenuFragment.this.s();
+                    Context con = MenuFragment.this.getContext();
                     if (con != null) {
                         AppHelper.INSTANCE.openDeveloperPage(con);
                     }
@@ -111,7 +111,7 @@ public final class MenuFragment extends Fragment {
         
         binding.menuButton.setOnClickListener(
                 v -> {
-                    final FragmentActivity host = l();
+                    final FragmentActivity host = getActivity();
                     MainActivity hostActivity;
                     // Only a MainActivity host can hide the info fragment, so any other host
                     // ignores the tap.
@@ -127,14 +127,14 @@ public final class MenuFragment extends Fragment {
     }
     
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        // When p() returns null both params are left null.
-        if (p() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When getArguments() returns null both params are left null.
+        if (getArguments() != null) {
             // These keys are the same constants that newInstance writes, so the two sides stay in
             // step.
-            mParam1 = A1().getString(param1Key);
-            mParam2 = A1().getString(param2Key);
+            mParam1 = requireArguments().getString(param1Key);
+            mParam2 = requireArguments().getString(param2Key);
         }
     }
     
@@ -154,8 +154,8 @@ public final class MenuFragment extends Fragment {
             final Bundle args = new Bundle();
             args.putString(MenuFragment.getParam1Key(), param1);
             args.putString(MenuFragment.getParam2Key(), param2);
-            // The arguments go through H1 rather than fields so that y0 can read them back.
-            fragment.H1(args);
+            // The arguments go through setArguments rather than fields so that onCreate can read them back.
+            fragment.setArguments(args);
             return fragment;
         }
 

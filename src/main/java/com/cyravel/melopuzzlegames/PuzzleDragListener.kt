@@ -113,7 +113,7 @@ class PuzzleDragListener(
                     val gamePlayActivity = context as? GamePlayActivity
                     gamePlayActivity?.apply {
                         val puzzleItemWidth =
-                            AppHelper.dpToPx(GameConfig.puzzleItemSize())
+                            AppHelper.dpToPx(GameConfig.defaultSnapDistance()).toDouble()
 
                         checkPieceConnections(
                             puzzleGroup,

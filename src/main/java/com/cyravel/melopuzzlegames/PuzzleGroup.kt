@@ -247,7 +247,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
      */
     fun canSnapToPieces(allPuzzlePieces: ArrayList<PuzzlePieceView>): Boolean {
         // The board is puzzleSize by puzzleSize; rows and columns run from 0 to puzzleSize - 1.
-        val puzzleSize: Int = ConsentStore.getValue(context, ConsentStore.getStoreName(), ConsentStore.getPuzzleSizeKey(), GameConfig.getDefaultPuzzleSize()) as Int
+        val puzzleSize: Int = ConsentStore.readValue(context, ConsentStore.settingsFile(), ConsentStore.piecesKey(), GameConfig.minPieces()) as Int
 
         for (piece: PuzzlePieceView in grouppedPieces) {
             if ((piece.getCol() == 0 && piece.getRow() == 0) || (piece.getCol() == 0 && piece.getRow() == puzzleSize - 1) || (piece.getCol() == puzzleSize - 1 && piece.getRow() == puzzleSize - 1) || (piece.getCol() == puzzleSize - 1 && piece.getRow() == 0)) {
@@ -294,8 +294,8 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
 
         // The start value is the stored board size, which no real row or column reaches, so the
         // first piece always replaces it.
-        var minRow: Int = ConsentStore.getValue(context, ConsentStore.getStoreName(), ConsentStore.getPuzzleSizeKey(), GameConfig.getMaxPuzzleSize()) as Int
-        var minCol: Int = ConsentStore.getValue(context, ConsentStore.getStoreName(), ConsentStore.getPuzzleSizeKey(), GameConfig.getMaxPuzzleSize()) as Int
+        var minRow: Int = ConsentStore.readValue(context, ConsentStore.settingsFile(), ConsentStore.piecesKey(), GameConfig.maxPieces()) as Int
+        var minCol: Int = ConsentStore.readValue(context, ConsentStore.settingsFile(), ConsentStore.piecesKey(), GameConfig.maxPieces()) as Int
         var offsetXLeft = 0
         var offsetYTop = 0
         for (puzzlePiece: PuzzlePieceView in getGrouppedPieces()) {

@@ -3,14 +3,14 @@ package com.cyravel.melopuzzlegames;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.ArrayList;
 import java.util.Random;
 
-import o6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class PuzzlePieceView extends r_2 {
+public final class PuzzlePieceView extends AppCompatImageView {
     private int idNo;
     private int col;
     private int row;
@@ -289,7 +289,7 @@ public final class PuzzlePieceView extends r_2 {
     
     // Border edges get no bump, edges shared with earlier pieces mirror the neighbour, the rest are random.
     public final void assignBumps(int columns, int rows, ArrayList<PuzzlePieceView> pieces) {
-        Intrinsics.e(pieces, "pieces");
+        Intrinsics.checkNotNullParameter(pieces, "pieces");
         BumpType[] bumps;
         if (this.col == 0 && this.row == 0) {
             bumps = new BumpType[]{BumpType.NO_BUMP, this.randomBump(), this.randomBump(), BumpType.NO_BUMP};

@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import app.drag.PuzzleCategory;
 
-import o6.DefaultConstructorMarker;
-import o6.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Game state handed between components as a Parcelable. Its write order and read order must match
@@ -38,7 +38,7 @@ public final class PuzzleSettings implements Parcelable {
     
     public PuzzleSettings(final String name, final int rows, final int cols, final long elapsedTime, final int moves, final boolean completed, final boolean shuffled, final Orientation orientation, final PuzzleCategory puzzleCategory) {
         super();
-        Intrinsics.e(puzzleCategory, "puzzleCategory");
+        Intrinsics.checkNotNullParameter(puzzleCategory, "puzzleCategory");
 
         this.name = name;
         this.rows = rows;
@@ -95,7 +95,7 @@ public final class PuzzleSettings implements Parcelable {
     }
 
     public final void setCategory(final PuzzleCategory puzzleCategory) {
-        Intrinsics.e(puzzleCategory, "<set-?>");
+        Intrinsics.checkNotNullParameter(puzzleCategory, "<set-?>");
         this.category = puzzleCategory;
     }
 
@@ -150,7 +150,7 @@ public final class PuzzleSettings implements Parcelable {
     }
     
     public void writeToParcel(Parcel out, int flags) {
-        Intrinsics.e(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.name);
         out.writeInt(this.rows);
         out.writeInt(this.cols);
@@ -204,7 +204,7 @@ public final class PuzzleSettings implements Parcelable {
     
     public static final class PuzzleSettingsCreator implements Parcelable.Creator<PuzzleSettings> {
         public PuzzleSettings createFromParcel(Parcel parcel) {
-            Intrinsics.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Arguments are read in the exact order writeToParcel writes them, because Java
             // evaluates arguments left to right.
             return new PuzzleSettings(parcel.readString(), parcel.readInt(), parcel.readInt(), parcel.readLong(), parcel.readInt(), (parcel.readInt() != 0 ? 1 : 0) != 0, (parcel.readInt() != 0 ? 1 : 0) != 0, parcel.readInt() == 0 ? null : Orientation.valueOf(parcel.readString()), PuzzleCategory.valueOf(parcel.readString()));

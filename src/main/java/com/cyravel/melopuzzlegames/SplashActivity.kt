@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.drag.ConsentStore
 import app.drag.RegionChecker
-import a4.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.cyravel.bestdogpuzzlegamesfree.R
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
@@ -45,10 +45,10 @@ class SplashActivity : AppCompatActivity() {
 
     private fun showGdprDialog() {
         try {
-            val dialog = b_2(this, R.style.RoundedMaterialAlertDialog)
-                .v(R.layout.dialog_gdpr)
-                .p(false)
-                .k()
+            val dialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog)
+                .setView(R.layout.dialog_gdpr)
+                .setCancelable(false)
+                .show()
             dialog.findViewById<TextView>(R.id.dialogText)?.setText(R.string.dialogContent)
 
             val text = dialog.findViewById<TextView>(R.id.dialogText)
@@ -57,14 +57,14 @@ class SplashActivity : AppCompatActivity() {
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             // If dialog fails to show, proceed to load ads
-            ConsentStore.putValue(this, ConsentStore.prefsName(),ConsentStore.showGdprKey(), false)
+            ConsentStore.writeValue(this, ConsentStore.settingsFile(),ConsentStore.showGdprKey(), false)
             loadAds()
         }
     }
 
     private fun loadAds() {
         binding.splashAnimation.visibility =  View.VISIBLE
-        binding.splashAnimation.w()
+        binding.splashAnimation.playAnimation()
         startTimeMillis = System.currentTimeMillis()
         MobileAds.initialize(this) { onAdsInitialized(this, it) }
     }
@@ -74,21 +74,21 @@ class SplashActivity : AppCompatActivity() {
         // the button.
         if (isFinishing || continueShown) return
         continueShown = true
-        binding.splashAnimation.k()
+        binding.splashAnimation.cancelAnimation()
         Log.d("appdebug", "showContinueButton: Called")
         binding.startButton.visibility = View.VISIBLE
     }
 
     private fun launchMainActivity(){
         // The counter is reset to 0 each time the splash hands over to MainActivity.
-        ConsentStore.putValue(this, ConsentStore.prefsName(), ConsentStore.counterKey(), 0)
+        ConsentStore.writeValue(this, ConsentStore.settingsFile(), ConsentStore.counterKey(), 0)
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
     private fun shouldShowGdpr(): Boolean {
         // The stored flag defaults to true, so a fresh install shows the dialog wherever the
         // region requires consent. Once it is set to false, the dialog never shows again.
-        val consentCompleted = ConsentStore.getValue(this, ConsentStore.prefsName(), ConsentStore.showGdprKey(), true) as Boolean
+        val consentCompleted = ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.showGdprKey(), true) as Boolean
         return consentCompleted && RegionChecker.isConsentRequired(this)
     }
 
@@ -115,7 +115,7 @@ class SplashActivity : AppCompatActivity() {
 
         private fun onGdprDialogOk(dialog: AlertDialog, activity: SplashActivity, view: View) {
             dialog.dismiss()
-            ConsentStore.putValue(activity, ConsentStore.prefsName(),ConsentStore.showGdprKey(), false)
+            ConsentStore.writeValue(activity, ConsentStore.settingsFile(),ConsentStore.showGdprKey(), false)
             // After GDPR consent, load ads
             activity.loadAds()
         }

@@ -3,8 +3,8 @@ package com.cyravel.melopuzzlegames;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import o6.DefaultConstructorMarker;
-import o6.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parcelable holder for a grid's column and row counts.
@@ -13,7 +13,7 @@ public final class TileGrid implements Parcelable {
     public static final TileGridKeys keys = new TileGridKeys(null);
     public static final Creator<TileGrid> CREATOR = new Creator<TileGrid>() {
         public TileGrid createFromParcel(Parcel in) {
-            Intrinsics.e(in, "in");
+            Intrinsics.checkNotNullParameter(in, "in");
             return new TileGrid(in, null);
         }
 
@@ -54,7 +54,7 @@ public final class TileGrid implements Parcelable {
     }
     
     public void writeToParcel(Parcel out, int flags) {
-        Intrinsics.e(out, "out");
+        Intrinsics.checkNotNullParameter(out, "out");
         // Rows are written before columns, the reverse of the public constructor's order, and the
         // Parcel constructor must read them in this same order.
         out.writeInt(this.rows);

@@ -27,9 +27,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 /**
  * Helpers for ads, store links, timing, sound and the rate and reward dialogs. The counters and
- * flags live in ConsentStore under ConsentStore.prefsName().
+ * flags live in ConsentStore under ConsentStore.settingsFile().
  */
-object AdManager {
+object AppHelper {
 
     private const val MARKET_DETAILS_PREFIX = "market://details?id="
     private const val WEB_DETAILS_PREFIX = "https://play.google.com/store/apps/details?id="
@@ -60,7 +60,7 @@ object AdManager {
         bannerAdView.loadAd(adRequest)
 
         // The returned value is assigned as the banner's layout height, which is in pixels.
-        val adSize = AdSize.o.b(activity)
+        val adSize = AdSize.BANNER.getHeightInPixels(activity)
 
         bannerAdView.layoutParams = bannerAdView.layoutParams.apply {
             height = adSize
@@ -141,7 +141,7 @@ object AdManager {
 
     fun isSoundEnabled(context: Context): Boolean {
         // Sound stays on until a value has been stored.
-        return ConsentStore.get(context, ConsentStore.prefsName(), ConsentStore.soundKey(), true) as Boolean
+        return ConsentStore.readValue(context, ConsentStore.settingsFile(), ConsentStore.soundKey(), true) as Boolean
     }
 
     fun playSound(soundPool: SoundPool?, soundId: Int, context: Context) {
@@ -153,16 +153,16 @@ object AdManager {
 
     fun incrementCounter(context: Context) {
         val count = getCounter(context)
-        ConsentStore.put(context, ConsentStore.prefsName(), ConsentStore.counterKey(), count + 1)
+        ConsentStore.writeValue(context, ConsentStore.settingsFile(), ConsentStore.counterKey(), count + 1)
     }
 
     fun getCounter(context: Context): Int {
         // A missing value or a non-Int value reads as 0.
-        return ConsentStore.get(context, ConsentStore.prefsName(), ConsentStore.counterKey(), 0) as? Int ?: 0
+        return ConsentStore.readValue(context, ConsentStore.settingsFile(), ConsentStore.counterKey(), 0) as? Int ?: 0
     }
 
     fun resetCounter(context: Context) {
-        ConsentStore.put(context, ConsentStore.prefsName(), ConsentStore.counterKey(), 0)
+        ConsentStore.writeValue(context, ConsentStore.settingsFile(), ConsentStore.counterKey(), 0)
     }
 
     fun showRewardDialog(context: Context, onDialogYes: () -> Unit) {
@@ -225,7 +225,7 @@ object AdManager {
 
     private fun onRateLaterClick(context: Context, dialog: AlertDialog, view: View) {
         // Both "later" and "yes" set the rate flag. "Not now" leaves it unchanged.
-        ConsentStore.put(context, ConsentStore.prefsName(), ConsentStore.rateKey(), true)
+        ConsentStore.writeValue(context, ConsentStore.settingsFile(), ConsentStore.rateKey(), true)
         dialog.dismiss()
     }
 
@@ -233,12 +233,12 @@ object AdManager {
         val packageName = context.packageName
         openStorePage(context, packageName)
         // Set even when no store could be opened, because openStorePage swallows that failure.
-        ConsentStore.put(context, ConsentStore.prefsName(), ConsentStore.rateKey(), true)
+        ConsentStore.writeValue(context, ConsentStore.settingsFile(), ConsentStore.rateKey(), true)
         dialog.dismiss()
     }
 
     fun onPuzzleCompleted(context: Context) {
-        var puzzleCount = ConsentStore.get(context, ConsentStore.prefsName(), ConsentStore.puzzleCountKey(), 0) as Int
+        var puzzleCount = ConsentStore.readValue(context, ConsentStore.settingsFile(), ConsentStore.puzzleCountKey(), 0) as Int
         // The rate dialog comes up on every third completed puzzle, starting with the first.
         if (puzzleCount % 3 == 0) {
             showRateDialog(context)
@@ -246,7 +246,7 @@ object AdManager {
         // The count is checked before incrementing. Stored counts 0, 3 and 6 show the dialog,
         // which are the 1st, 4th and 7th completions.
         puzzleCount++
-        ConsentStore.put(context, ConsentStore.prefsName(), ConsentStore.puzzleCountKey(), puzzleCount)
+        ConsentStore.writeValue(context, ConsentStore.settingsFile(), ConsentStore.puzzleCountKey(), puzzleCount)
     }
 
     interface ActionCallback {

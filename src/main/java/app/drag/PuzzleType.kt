@@ -1,0 +1,6 @@
+package app.drag
+
+enum class PuzzleType {
+    JIGSAW,
+    SLIDE
+}
