@@ -241,9 +241,16 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
         }
 
         if (savedInstanceState!=null){
-            // Only the flag is restored; the fragment itself is restored by the fragment manager.
+            // The flag and the container are restored; the fragment itself is restored by the
+            // fragment manager.
             infoShown=savedInstanceState.getBoolean(STATE_KEY)
+            fragmentContainerId = R.id.infoFragmentContainer
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_KEY, infoShown)
     }
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {
