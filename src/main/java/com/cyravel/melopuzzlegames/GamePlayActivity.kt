@@ -166,12 +166,13 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
     private lateinit var piecesListAdapter: PiecesListAdapter
 
     /**
-     * Every rebuild restarts the timer from zero and puts the helper-image button back to its
+     * Every rebuild restarts the timer from zero, except the first after a restore with saved
+     * slide tiles, which goes on from the saved time, and puts the helper-image button back to its
      * hidden state. Timer visibility is read from timerVisibleKey, which is a different preference
      * from the showTimerKey read in onCreate.
      */
     private fun resetPuzzleState() {
-        elapsedTime = 0L
+        if (savedTiles == null) elapsedTime = 0L
         timerView.base = SystemClock.elapsedRealtime() - elapsedTime
         timerView.start()
 
@@ -309,15 +310,15 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
         super.onPause()
 
         // Once the puzzle is solved, elapsedTime already holds the final time from
-        // pauseTimerAndSave, so it is not recomputed here.
+        // pauseTimerAndSave, and open settings saved it when they stopped the timer, so it is not
+        // recomputed here.
         val completed = isPuzzleSolved()
+        val settingsOpened = settingsButton.isChecked
 
-        if (!completed) {
+        if (!completed && !settingsOpened) {
             val systemTime = SystemClock.elapsedRealtime()
             elapsedTime = systemTime - timerView.base
         }
-
-        val settingsOpened = settingsButton.isChecked
 
         // we dont want to pause the time if user clicks settings
         if (!settingsOpened) timerView.stop()
@@ -341,7 +342,7 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
         // always restore timer
         timerView.base = SystemClock.elapsedRealtime() - elapsedTime
 
-        if (!isPuzzleSolved()) {
+        if (!isPuzzleSolved() && !settingsButton.isChecked) {
             timerView.start()
         }
     }
