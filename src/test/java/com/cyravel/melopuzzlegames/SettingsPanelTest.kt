@@ -12,7 +12,6 @@ import android.widget.TextView
 import app.drag.ConsentStore
 import com.cyravel.bestdogpuzzlegamesfree.R
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,9 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h360dp-land")
-class SettingsPanelTest {
-    @Before fun reset() { BaseApplication.puzzles = ArrayList(); BaseApplication.interstitialAd = null }
-
+class SettingsPanelTest : SlideKit() {
     private fun open(a: GamePlayActivity): View {
         a.settingsButton.performClick(); idle(500); assertEquals(1, panel(a))
         return (a.supportFragmentManager.findFragmentById(R.id.fragment_settings) as GameConfig).requireView()

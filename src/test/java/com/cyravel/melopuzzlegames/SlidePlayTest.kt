@@ -27,38 +27,39 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-val app get() = RuntimeEnvironment.getApplication()
-fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-fun put(k: String, v: Any) = ConsentStore.writeValue(app, ConsentStore.settingsFile(), k, v)
-fun stored(k: String) = ConsentStore.readValue(app, ConsentStore.settingsFile(), k, null)
-fun startGame(): ActivityController<GamePlayActivity> {
-    MainActivity.loadPuzzles(app, PuzzleCategory.CATEGORY1)
-    val i = Intent(app, GamePlayActivity::class.java).putExtra(PuzzleSettings.defaults.defaultName, BaseApplication.puzzles[0])
-    return shown(Robolectric.buildActivity(GamePlayActivity::class.java, i).setup())
+abstract class SlideKit {
+    @Before fun resetStatics() { BaseApplication.puzzles = ArrayList(); BaseApplication.interstitialAd = null }
+    val app get() = RuntimeEnvironment.getApplication()
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    fun put(k: String, v: Any) = ConsentStore.writeValue(app, ConsentStore.settingsFile(), k, v)
+    fun stored(k: String) = ConsentStore.readValue(app, ConsentStore.settingsFile(), k, null)
+    fun startGame(): ActivityController<GamePlayActivity> {
+        MainActivity.loadPuzzles(app, PuzzleCategory.CATEGORY1)
+        val i = Intent(app, GamePlayActivity::class.java).putExtra(PuzzleSettings.defaults.defaultName, BaseApplication.puzzles[0])
+        return shown(Robolectric.buildActivity(GamePlayActivity::class.java, i).setup())
+    }
+    fun <T : ActivityController<GamePlayActivity>> shown(c: T) = c.also { it.get().window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE) }
+    fun homes(v: PuzzleView) = v.mTiles!!.map { it!!.rows * Math.sqrt(v.mTiles!!.size.toDouble()).toInt() + it.columns }
+    fun tap(v: View, cell: Int, n: Int) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, (cell % n + .5f) * v.width / n, (cell / n + .5f) * v.height / n, 0))
+    }
+    fun nearSolved(v: PuzzleView, n: Int) {
+        val h = (0 until n * n - 3) + listOf(n * n - 1, n * n - 3, n * n - 2)
+        v.mTiles = Array(n * n) { TileGrid(h[it] % n, h[it] / n) }
+        v.mBlankLocation = n * n - 3
+    }
+    fun solveAndAwaitGameOver(a: GamePlayActivity, v: PuzzleView, n: Int): Intent {
+        nearSolved(v, n); tap(v, n * n - 2, n); tap(v, n * n - 1, n)
+        repeat(60) { Thread.sleep(5); idle(100); shadowOf(a).nextStartedActivity?.let { return it } }
+        throw AssertionError("GameOver not opened")
+    }
+    fun played(a: GamePlayActivity, res: Int) = shadowOf(GamePlayActivity::class.java.getDeclaredField("soundPool")
+        .apply { isAccessible = true }.get(a) as SoundPool).wasResourcePlayed(res)
 }
-fun <T : ActivityController<GamePlayActivity>> shown(c: T) = c.also { it.get().window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE) }
-fun homes(v: PuzzleView) = v.mTiles!!.map { it!!.rows * Math.sqrt(v.mTiles!!.size.toDouble()).toInt() + it.columns }
-fun tap(v: View, cell: Int, n: Int) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, (cell % n + .5f) * v.width / n, (cell / n + .5f) * v.height / n, 0))
-}
-fun nearSolved(v: PuzzleView, n: Int) {
-    val h = (0 until n * n - 3) + listOf(n * n - 1, n * n - 3, n * n - 2)
-    v.mTiles = Array(n * n) { TileGrid(h[it] % n, h[it] / n) }
-    v.mBlankLocation = n * n - 3
-}
-fun solveAndAwaitGameOver(a: GamePlayActivity, v: PuzzleView, n: Int): Intent {
-    nearSolved(v, n); tap(v, n * n - 2, n); tap(v, n * n - 1, n)
-    repeat(60) { Thread.sleep(5); idle(100); shadowOf(a).nextStartedActivity?.let { return it } }
-    throw AssertionError("GameOver not opened")
-}
-fun played(a: GamePlayActivity, res: Int) = shadowOf(GamePlayActivity::class.java.getDeclaredField("soundPool")
-    .apply { isAccessible = true }.get(a) as SoundPool).wasResourcePlayed(res)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h360dp-land")
-class SlidePlayTest {
-    @Before fun reset() { BaseApplication.puzzles = ArrayList(); BaseApplication.interstitialAd = null }
-
+class SlidePlayTest : SlideKit() {
     /** A player shuffles, peeks at the picture, and slides the tiles home: best time, stars, GameOver. */
     @Test fun slideGamePlayedToGameOver() {
         put(ConsentStore.puzzleTypeKey(), "SLIDE")
