@@ -168,8 +168,8 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
     /**
      * Every rebuild restarts the timer from zero, except the first after a restore with saved
      * slide tiles, which goes on from the saved time, and puts the helper-image button back to its
-     * hidden state. Timer visibility is read from timerVisibleKey, which is a different preference
-     * from the showTimerKey read in onCreate.
+     * hidden state. Timer visibility is read from timeKey, the preference the settings' timer
+     * switch writes.
      */
     private fun resetPuzzleState() {
         if (savedTiles == null) elapsedTime = 0L
