@@ -1123,7 +1123,7 @@ override fun onBackPressed() {
      * Tries to join the released group to one neighbouring piece, then checks whether the whole
      * group now sits on its solved position. Positions are group.left + piece.left in the puzzle
      * area's coordinates. They are only current after layout, which is why the caller posts this
-     * call.
+     * call. A neighbour still in the pieces list (its group hidden) is not joined.
      */
     fun checkPieceConnections(
         activeGroup: PuzzleGroup, snapThreshold: Double,
@@ -1140,7 +1140,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xToCheck =
                                 pieceView.left + activeGroup.left + pieceView.offsetXLeft
 
@@ -1188,7 +1188,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xLeft =
                                 pieceView.left + activeGroup.left + pieceView.offsetXLeft
 
@@ -1239,7 +1239,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xToCheck =
                                 pieceView.left + activeGroup.left + pieceView.pieceWidth - pieceView.offsetXRight
 
@@ -1281,7 +1281,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xToCheck =
                                 pieceView.left + activeGroup.left + pieceView.offsetXLeft
 

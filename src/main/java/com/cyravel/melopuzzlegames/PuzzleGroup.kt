@@ -243,7 +243,8 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
 
     /**
      * True if the group holds a board corner, or if any of its pieces has a placed piece whose id
-     * differs by 1 or by puzzleSize. Example: size 4, id 5 checks 4, 6, 1 and 9.
+     * differs by 1 in the same row or by puzzleSize. Example: size 4, id 5 checks 4, 6, 1 and 9;
+     * id 4 does not check 3, which ends the row above.
      */
     fun canSnapToPieces(allPuzzlePieces: ArrayList<PuzzlePieceView>): Boolean {
         // The board is puzzleSize by puzzleSize; rows and columns run from 0 to puzzleSize - 1.
@@ -258,7 +259,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
         for (piece: PuzzlePieceView in grouppedPieces) {
             for (item: PuzzlePieceView in allPuzzlePieces) {
                 if (item.isPlaced()) {
-                    if (item.getIdNo() == piece.getIdNo() - 1 || item.getIdNo() == piece.getIdNo() + 1 || item.getIdNo() == piece.getIdNo() - puzzleSize || item.getIdNo() == piece.getIdNo() + puzzleSize) {
+                    if ((item.getIdNo() == piece.getIdNo() - 1 || item.getIdNo() == piece.getIdNo() + 1) && item.getRow() == piece.getRow() || item.getIdNo() == piece.getIdNo() - puzzleSize || item.getIdNo() == piece.getIdNo() + puzzleSize) {
                         return true
                     }
                 }
@@ -300,14 +301,17 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
         var offsetYTop = 0
         for (puzzlePiece: PuzzlePieceView in getGrouppedPieces()) {
             // With <=, ties also count, so offsetXLeft ends up with the left bump offset of a
-            // piece in the leftmost column seen that has a male bump.
+            // piece in the leftmost column that has a male bump; a new leftmost column first
+            // clears the offset taken from a column further right.
             if (puzzlePiece.getCol() <= minCol) {
+                if (puzzlePiece.getCol() < minCol) offsetXLeft = 0
                 minCol = puzzlePiece.getCol()
                 if (puzzlePiece.getLeftBump() == PuzzlePieceView.BumpType.MALE_BUMP) {
                     offsetXLeft = puzzlePiece.getOffsetXLeft()
                 }
             }
             if (puzzlePiece.getRow() <= minRow) {
+                if (puzzlePiece.getRow() < minRow) offsetYTop = 0
                 minRow = puzzlePiece.getRow()
                 if (puzzlePiece.getTopBump() == PuzzlePieceView.BumpType.MALE_BUMP) {
                     offsetYTop = puzzlePiece.getOffsetYTop()
