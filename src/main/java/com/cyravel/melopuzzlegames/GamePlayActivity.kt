@@ -1124,7 +1124,7 @@ override fun onBackPressed() {
      * Tries to join the released group to one neighbouring piece, then checks whether the whole
      * group now sits on its solved position. Positions are group.left + piece.left in the puzzle
      * area's coordinates. They are only current after layout, which is why the caller posts this
-     * call.
+     * call. A neighbour still in the pieces list (its group hidden) is not joined.
      */
     fun checkPieceConnections(
         activeGroup: PuzzleGroup, snapThreshold: Double,
@@ -1141,7 +1141,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xToCheck =
                                 pieceView.left + activeGroup.left + pieceView.offsetXLeft
 
@@ -1189,7 +1189,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xLeft =
                                 pieceView.left + activeGroup.left + pieceView.offsetXLeft
 
@@ -1240,7 +1240,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xToCheck =
                                 pieceView.left + activeGroup.left + pieceView.pieceWidth - pieceView.offsetXRight
 
@@ -1282,7 +1282,7 @@ override fun onBackPressed() {
                     if (index >= 0 && index < allPuzzlePieces!!.size) {
                         val puzzleToCheck = allPuzzlePieces!![index]
 
-                        if (!puzzleToCheck.isPlaced) {
+                        if (!puzzleToCheck.isPlaced && (puzzleToCheck.parent as View).visibility == View.VISIBLE) {
                             val xToCheck =
                                 pieceView.left + activeGroup.left + pieceView.offsetXLeft
 
