@@ -1,20 +1,7 @@
 // A stand-in for Google Mobile Ads' AdError, used because play-services-ads is not served here.
 package com.google.android.gms.ads;
 
+/** The project reads nothing from an error, so the code and message are not kept. */
 public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    public AdError(int code, String message) {}
 }
