@@ -995,7 +995,7 @@ override fun onBackPressed() {
         binding.puzzleArea.removeAllViews()
 
         // The slide board is rebuilt synchronously and may resume a saved arrangement. savedTiles
-        // is cleared right after, so only the first build after a restore uses it.
+        // is cleared at the end, so only the first build after a restore uses it.
         if (getPuzzleType() == PuzzleType.SLIDE) {
             jigsawLayout!!.visibility = View.GONE
             binding.slideArea.visibility = View.VISIBLE
@@ -1009,10 +1009,6 @@ override fun onBackPressed() {
                 gridSize
             )
 
-            // After using savedTiles once, clear them so new puzzles start fresh
-            savedTiles = null
-            savedBlankLocation = 1
-
             isLoading = false
         }
         else if (getPuzzleType() == PuzzleType.JIGSAW) {
@@ -1025,6 +1021,9 @@ override fun onBackPressed() {
 
 
         }
+        // After the first build, used or not, savedTiles are cleared so later rebuilds start fresh
+        savedTiles = null
+        savedBlankLocation = 1
     }
 
     private fun loadJigsawPieces() {

@@ -94,7 +94,7 @@ class SlidePlayTest : SlideKit() {
         tap(v, 7, 3); assertEquals(8, v.mBlankLocation)
     }
 
-    /** Recreating the activity (rotation) brings back the tiles, the blank and the time. */
+    /** Recreating the activity (rotation) brings back the tiles, the blank and the time; a later rebuild starts at 00:00. */
     @Test fun slideBoardSurvivesRecreation() {
         put(ConsentStore.puzzleTypeKey(), "SLIDE")
         val c = startGame()
@@ -106,6 +106,9 @@ class SlidePlayTest : SlideKit() {
         val w = c.get().findViewById<PuzzleView>(R.id.slide_puzzle_view)
         assertEquals(tiles, homes(w)); assertEquals(blank, w.mBlankLocation)
         assertEquals(timer, c.get().findViewById<Chronometer>(R.id.timer_view).text.toString())
+        put(ConsentStore.puzzleTypeKey(), "JIGSAW"); shown(c.recreate()); idle(100)
+        c.get().findViewById<View>(R.id.rotateButton).performClick()
+        assertEquals("00:00", c.get().findViewById<Chronometer>(R.id.timer_view).text.toString())
     }
 
     /** PuzzleView: legal moves only, solvable shuffles, solving wins, saved tiles resume. */
