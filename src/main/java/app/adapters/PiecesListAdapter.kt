@@ -203,13 +203,14 @@ class PiecesListAdapter(
 
     fun removeSelected() {
         val size = puzzleGroupsArrayList.size
-        // This only removes a row when selectedPosition is in range. selectedPosition is not reset
-        // afterwards, so it then points at the following item or past the end.
+        // This only removes a row when selectedPosition is in range. selectedPosition is reset
+        // afterwards, so the following item is not shown as selected.
         if ((selectedPosition >= 0) && (selectedPosition < size)) {
             puzzleGroupsArrayList.removeAt(selectedPosition)
             notifyItemRemoved(selectedPosition)
             // Rebind from the removed index onward so the rows below refresh their positions.
             notifyItemRangeChanged(selectedPosition, puzzleGroupsArrayList.size)
+            selectedPosition = -1
         }
     }
 

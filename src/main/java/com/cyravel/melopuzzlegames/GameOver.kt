@@ -92,6 +92,7 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
         private fun showRewardAd() {
             val ad = over.rewardedAd
             if (ad != null) {
+                ad.setFullScreenContentCallback(over.rewardCallback)
                 ad.show(over, over)
             }else{
                     over.setAdLoading(true)

@@ -56,6 +56,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
     private inner class RewardAdAction(private val activity: MainActivity) : () -> Unit {
         fun showRewardAd() {
             if (activity.rewardedAd != null) {
+                activity.rewardedAd?.setFullScreenContentCallback(rewardAdCallback)
                 activity.rewardedAd?.show(activity, activity)
             } else {
                 activity.setAdLoading(true)

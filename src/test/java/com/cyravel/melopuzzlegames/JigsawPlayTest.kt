@@ -2,6 +2,7 @@ package com.cyravel.melopuzzlegames
 
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.media.SoundPool
 import android.os.Looper
 import android.os.SystemClock
@@ -69,8 +70,8 @@ class JigsawPlayTest {
         return ShadowWindowManagerGlobal.getLastDragClipData()!!
     }
 
-    private fun drop(v: View, clip: ClipData, x: Float, y: Float) = listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED)
-        .map { v.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(it).setX(x).setY(y).setClipData(clip).build()) }[1].also { idle() }
+    private fun drop(v: View, clip: ClipData, x: Float, y: Float, ended: Boolean = true) = listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED)
+        .take(if (ended) 3 else 2).map { v.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(it).setX(x).setY(y).setClipData(clip).build()) }[1].also { idle() }
 
     private fun clipOf(a: GamePlayActivity, id: Int) =
         (0 until a.listed).asSequence().map { drag(a, it) }.first { it.getItemAt(0).text.toString() == "$id" }
@@ -156,7 +157,7 @@ class JigsawPlayTest {
         assertTrue(p0.isPlaced && p0.parent === a.area && !g.canMove)
     }
 
-    /** Refused drops keep a piece listed; a listed piece is never joined; a group joins neighbours in place, is placed only at home with a corner or beside a placed piece, and comes back from past the edge. */
+    /** Refused drops keep a piece listed, and an accepted one leaves no row bordered; a listed piece is never joined; a group joins neighbours in place, is placed only at home with a corner or beside a placed piece, and comes back from past the edge. */
     @Test fun joinsAndPlacesByTheRules() {
         val a = start()
         var ps = a.pieces()
@@ -188,6 +189,12 @@ class JigsawPlayTest {
         put(a, p7, 300, 150)
         release(g7, 0, 400)
         assertEquals(a.area.height - 48, g7.top)
+        val next = drag(a)
+        val g = a.groups().first { "${it.groupID}" == next.getItemAt(0).text.toString() }
+        assertTrue(drop(a.area, next, g.getGrouppedPieces()[0].xCoord + g.width / 2f, g.getGrouppedPieces()[0].yCoord + g.height / 2f, ended = false))
+        val borders = a.pieces().map { it.borderPuzzleBitmap }
+        assertTrue((0 until a.list.childCount).map { (a.list.getChildAt(it).findViewById<ImageView>(R.id.pieceImage).drawable as BitmapDrawable).bitmap }
+            .none { b -> borders.any { it === b } })
     }
 
     /** Sound and timer off: the timer is hidden and halts while settings are open, the rotate button rebuilds once, and a slower finish keeps the best time, silently. */

@@ -29,12 +29,14 @@ class ValueSelectorTest {
         return selectedValue to selectedIndex
     }
 
-    /** Without wrapAround both ends stop silently; with it next and previous wrap and notify. */
+    /** Without wrapAround both ends stop silently, also after new values; with it next and previous wrap and notify. */
     @Test fun endsStopOrWrap() {
         val s = selector(false)
         assertEquals("a" to 0, s.press(R.id.valuePreviousButton))
         assertEquals("b" to 1, s.press(R.id.valueNextButton, 2))
         assertEquals(1, changes)
+        s.setValues(arrayListOf("c"))
+        assertEquals("c" to 0, s.press(R.id.valueNextButton))
         changes = 0
         val w = selector(true)
         assertEquals("b" to 1, w.press(R.id.valuePreviousButton))

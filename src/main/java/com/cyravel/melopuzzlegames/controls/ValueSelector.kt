@@ -147,11 +147,12 @@ class ValueSelector(private var context: Context, attrs: AttributeSet) : Relativ
 
     /**
      * A null list is ignored. A non-null list must be non-empty, because its first entry is shown
-     * at once without notifying the listener.
+     * and selected at once without notifying the listener.
      */
     fun setValues(values: ArrayList<String>?) {
         if (values != null) {
             this.values = values
+            currentIndex = 0
             textSwitcher.setCurrentText(values[0])
         }
     }
