@@ -24,8 +24,6 @@ import databinding.GameOverBinding
 
 class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
 
-    companion object
-
     private var rewardedAd: RewardedAd? = null
     private lateinit var binding: GameOverBinding
     private val context: Context = this
@@ -158,13 +156,13 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
      * Wraps past the last puzzle to index 0, treating rows as a position in puzzles; with 10
      * puzzles, rows 3 gives 4 and rows 9 gives 0.
      */
-    private val nextPuzznewIndex2: Int
+    private val nextPuzzleIndex: Int
         get() = if (puzzleItem.rows < BaseApplication.puzzles.size - 1) {
             puzzleItem.rows + 1
         } else 0
 
     private val nextPuzzle: PuzzleSettings
-        get() = BaseApplication.puzzles[nextPuzznewIndex2]
+        get() = BaseApplication.puzzles[nextPuzzleIndex]
 
     private fun setAdLoading(loading: Boolean) {
         // No-op: no loading indicator is shown.
@@ -230,9 +228,9 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
     }
 
     override fun onUserEarnedReward(rewardItem: RewardItem) {
-        // The flag key is rewardKeyPrefix() + "_" + the next puzzle's position, for example
+        // The flag key is answerKeyPrefix() + "_" + the next puzzle's position, for example
         // prefix_4.
-        markRewardClaimed(nextPuzznewIndex2)
+        markRewardClaimed(nextPuzzleIndex)
     }
 
     override fun onBackPressed() {
