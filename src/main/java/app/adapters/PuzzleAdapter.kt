@@ -40,7 +40,7 @@ class PuzzleAdapter(
 
     override fun onBindViewHolder(holder: PuzzleViewHolder, position: Int) {
         val puzzle = puzzles[position]
-        holder.image.setImageResource(puzzle.cols)
+        holder.image.setImageResource(puzzle.imageResId)
         holder.name.text = puzzle.name
         // A best time is saved once elapsedTime is above zero; moves holds its stars.
         val hasBest = puzzle.elapsedTime > 0

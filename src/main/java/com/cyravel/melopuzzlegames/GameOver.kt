@@ -153,12 +153,12 @@ class GameOver : AppCompatActivity() , OnUserEarnedRewardListener{
 
 
     /**
-     * Wraps past the last puzzle to index 0, treating rows as a position in puzzles; with 10
-     * puzzles, rows 3 gives 4 and rows 9 gives 0.
+     * Wraps past the last puzzle to index 0, treating index as a position in puzzles; with 10
+     * puzzles, index 3 gives 4 and index 9 gives 0.
      */
     private val nextPuzzleIndex: Int
-        get() = if (puzzleItem.rows < BaseApplication.puzzles.size - 1) {
-            puzzleItem.rows + 1
+        get() = if (puzzleItem.index < BaseApplication.puzzles.size - 1) {
+            puzzleItem.index + 1
         } else 0
 
     private val nextPuzzle: PuzzleSettings

@@ -255,7 +255,7 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
         puzzleTheme = puzzleItem.category
         puzzleBitmap = BitmapFactory.decodeResource(
             resources,
-            puzzleItem.cols
+            puzzleItem.imageResId
         )
 
         // Sound
@@ -757,7 +757,7 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
         // Best times are kept per category, puzzle index, puzzle type and level.
         val key = AppHelper.buildPuzzleKey(
             puzzleTheme!!,
-            puzzleItem.rows,
+            puzzleItem.index,
             getPuzzleType(),
             ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.starsKey(), GameConfig.defaultStar()) as Int
         )

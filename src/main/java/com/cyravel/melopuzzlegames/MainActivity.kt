@@ -263,7 +263,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
             val options = BitmapFactory.Options()
             // Only the bounds are decoded, so the dimensions are read without allocating pixels.
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeResource(context.resources, puzzle.cols, options)
+            BitmapFactory.decodeResource(context.resources, puzzle.imageResId, options)
             // A square image counts as landscape.
             return if (options.outWidth >= options.outHeight) {
                 Orientation.LANDSCAPE
@@ -339,13 +339,13 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
             // drawables must have at least as many entries as puzzleNames, or drawables[i] throws.
             for (i in puzzleNames.indices) {
                 val ps = PuzzleSettings()
-                // rows holds the puzzle's index in its category, and cols holds the drawable
+                // index is the puzzle's position in its category, and imageResId is the drawable
                 // resource id that getPuzzleOrientation decodes.
-                ps.rows = i
+                ps.index = i
                 ps.name = puzzleNames[i]
                 ps.category = category
                 val id = context.resources.getIdentifier(drawables[i], "drawable",  context.packageName)
-                ps.cols = id
+                ps.imageResId = id
                 ps.elapsedTime = saveElapsedTime[i]
                 ps.setShuffled(saveShuffled[i])
                 ps.moves = saveMoves[i]

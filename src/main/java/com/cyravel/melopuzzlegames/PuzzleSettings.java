@@ -25,8 +25,8 @@ public final class PuzzleSettings implements Parcelable {
     private static final int defaultCols = 3;
     
     private String name;
-    private int rows;
-    private int cols;
+    private int index;
+    private int imageResId;
     private long elapsedTime;
     private int moves;
     private boolean completed;
@@ -36,13 +36,13 @@ public final class PuzzleSettings implements Parcelable {
     
     private PuzzleCategory category;
     
-    public PuzzleSettings(final String name, final int rows, final int cols, final long elapsedTime, final int moves, final boolean completed, final boolean shuffled, final Orientation orientation, final PuzzleCategory puzzleCategory) {
+    public PuzzleSettings(final String name, final int index, final int imageResId, final long elapsedTime, final int moves, final boolean completed, final boolean shuffled, final Orientation orientation, final PuzzleCategory puzzleCategory) {
         super();
         Intrinsics.checkNotNullParameter(puzzleCategory, "puzzleCategory");
 
         this.name = name;
-        this.rows = rows;
-        this.cols = cols;
+        this.index = index;
+        this.imageResId = imageResId;
         this.elapsedTime = elapsedTime;
         this.moves = moves;
         this.completed = completed;
@@ -52,10 +52,10 @@ public final class PuzzleSettings implements Parcelable {
     }
     
     // Replaces each argument whose bit is set in mask by its default value.
-    public PuzzleSettings(String name, int rows, int cols, long elapsedTime, int moves, boolean completed, boolean shuffled, PuzzleSettings.Orientation orientation, PuzzleCategory category, int mask, DefaultConstructorMarker marker) {
+    public PuzzleSettings(String name, int index, int imageResId, long elapsedTime, int moves, boolean completed, boolean shuffled, PuzzleSettings.Orientation orientation, PuzzleCategory category, int mask, DefaultConstructorMarker marker) {
         // For example, a mask of 256 keeps all the given values and only replaces the category
         // with CATEGORY1.
-        this((mask & 1) != 0 ? (String)null : name, (mask & 2) != 0 ? 0 : rows, (mask & 4) != 0 ? 0 : cols, (mask & 8) != 0 ? 0L : elapsedTime, (mask & 16) != 0 ? 0 : moves, (mask & 32) != 0 ? false : completed, (mask & 64) != 0 ? false : shuffled, (mask & 128) != 0 ? (PuzzleSettings.Orientation)null : orientation, (mask & 256) != 0 ? PuzzleCategory.CATEGORY1 : category);
+        this((mask & 1) != 0 ? null : name, (mask & 2) != 0 ? 0 : index, (mask & 4) != 0 ? 0 : imageResId, (mask & 8) != 0 ? 0L : elapsedTime, (mask & 16) != 0 ? 0 : moves, (mask & 32) != 0 ? false : completed, (mask & 64) != 0 ? false : shuffled, (mask & 128) != 0 ? null : orientation, (mask & 256) != 0 ? PuzzleCategory.CATEGORY1 : category);
     }
 
     public static String getDefaultName() {
@@ -99,12 +99,12 @@ public final class PuzzleSettings implements Parcelable {
         this.category = puzzleCategory;
     }
 
-    public final void setCols(int cols) {
-        this.cols = cols;
+    public final void setImageResId(int imageResId) {
+        this.imageResId = imageResId;
     }
 
-    public final void setRows(int rows) {
-        this.rows = rows;
+    public final void setIndex(int index) {
+        this.index = index;
     }
 
     public final void setName(String name) {
@@ -123,12 +123,12 @@ public final class PuzzleSettings implements Parcelable {
         return category;
     }
 
-    public int getCols() {
-        return cols;
+    public int getImageResId() {
+        return imageResId;
     }
 
-    public int getRows() {
-        return rows;
+    public int getIndex() {
+        return index;
     }
 
     public String getName() {
@@ -140,9 +140,9 @@ public final class PuzzleSettings implements Parcelable {
     }
 
     public PuzzleSettings() {
-        // 511 has all nine mask bits set, so every field takes its default: a null name, 0 rows
-        // and 0 cols (not 4 and 3), no orientation and CATEGORY1.
-        this((String)null, 0, 0, 0L, 0, false, false, (Orientation)null, (PuzzleCategory)null, 511, (DefaultConstructorMarker)null);
+        // 511 has all nine mask bits set, so every field takes its default: a null name, index 0
+        // and image 0 (not the default rows 4 and cols 3), no orientation and CATEGORY1.
+        this(null, 0, 0, 0L, 0, false, false, null, null, 511, null);
     }
     
     public int describeContents() {
@@ -152,8 +152,8 @@ public final class PuzzleSettings implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         Intrinsics.checkNotNullParameter(out, "out");
         out.writeString(this.name);
-        out.writeInt(this.rows);
-        out.writeInt(this.cols);
+        out.writeInt(this.index);
+        out.writeInt(this.imageResId);
         out.writeLong(this.elapsedTime);
         out.writeInt(this.moves);
         // Booleans are written as 1 or 0, and the reader treats any nonzero value as true.
@@ -207,12 +207,11 @@ public final class PuzzleSettings implements Parcelable {
             Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Arguments are read in the exact order writeToParcel writes them, because Java
             // evaluates arguments left to right.
-            return new PuzzleSettings(parcel.readString(), parcel.readInt(), parcel.readInt(), parcel.readLong(), parcel.readInt(), (parcel.readInt() != 0 ? 1 : 0) != 0, (parcel.readInt() != 0 ? 1 : 0) != 0, parcel.readInt() == 0 ? null : Orientation.valueOf(parcel.readString()), PuzzleCategory.valueOf(parcel.readString()));
+            return new PuzzleSettings(parcel.readString(), parcel.readInt(), parcel.readInt(), parcel.readLong(), parcel.readInt(), parcel.readInt() != 0, parcel.readInt() != 0, parcel.readInt() == 0 ? null : Orientation.valueOf(parcel.readString()), PuzzleCategory.valueOf(parcel.readString()));
         }
 
-        public PuzzleSettings[] newArray(int paramInt) {
-            PuzzleSettings[] result_set = new PuzzleSettings[paramInt];
-            return result_set;
+        public PuzzleSettings[] newArray(int size) {
+            return new PuzzleSettings[size];
         }
     }
 }

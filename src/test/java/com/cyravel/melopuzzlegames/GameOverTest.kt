@@ -36,7 +36,7 @@ class GameOverTest {
     private fun opened(): Int {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(GamePlayActivity::class.java.name, next.component!!.className)
-        return next.getParcelableExtra<PuzzleSettings>(PuzzleSettings.defaults.defaultName)!!.rows
+        return next.getParcelableExtra<PuzzleSettings>(PuzzleSettings.defaults.defaultName)!!.index
     }
 
     @Before fun reset() {

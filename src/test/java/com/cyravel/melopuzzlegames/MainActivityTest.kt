@@ -96,7 +96,7 @@ class MainActivityTest {
         val i = started()
         assertEquals(GamePlayActivity::class.java.name, i.component!!.className)
         val p = i.getParcelableExtra<PuzzleSettings>(PuzzleSettings.defaults.defaultName)!!
-        assertEquals(listOf("Dog 2", 1, PuzzleCategory.CATEGORY2), listOf(p.name, p.rows, p.category))
+        assertEquals(listOf("Dog 2", 1, PuzzleCategory.CATEGORY2), listOf(p.name, p.index, p.category))
         assertEquals(1 to 1, settings(ConsentStore.categoryKey()) to settings(ConsentStore.levelKey()))
         ctl.pause().stop().destroy()
         launch()
@@ -169,8 +169,8 @@ class MainActivityTest {
         MainActivity.loadPuzzles(app, PuzzleCategory.CATEGORY2)
         val p = BaseApplication.puzzles
         assertEquals(listOf("Dog 1", "Dog 2", "Dog 3"), p.map { it.name })
-        assertEquals(listOf(0, 1, 2), p.map { it.rows })
-        assertEquals(listOf(R.drawable.puzzle_c2_1, R.drawable.puzzle_c2_2, R.drawable.puzzle_c2_3), p.map { it.cols })
+        assertEquals(listOf(0, 1, 2), p.map { it.index })
+        assertEquals(listOf(R.drawable.puzzle_c2_1, R.drawable.puzzle_c2_2, R.drawable.puzzle_c2_3), p.map { it.imageResId })
         assertEquals(listOf(LANDSCAPE, LANDSCAPE, PORTRAIT), p.map { it.orientation })
         assertEquals(listOf(60000L, 0L, 0L) to listOf(4, 0, 0), p.map { it.elapsedTime } to p.map { it.moves })
         assertTrue(p.none { it.isCompleted || it.category != PuzzleCategory.CATEGORY2 })
