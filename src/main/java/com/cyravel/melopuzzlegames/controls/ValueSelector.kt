@@ -11,7 +11,6 @@ import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
-import app.drag.ValueSelectorStyleable
 import com.cyravel.bestdogpuzzlegamesfree.R
 import listeners.ValueChangedListener
 
@@ -35,13 +34,12 @@ class ValueSelector(private var context: Context, attrs: AttributeSet) : Relativ
 
     init {
         // READ CUSTOM ATTRIBUTES
-        val attributes = context.obtainStyledAttributes(attrs, ValueSelectorStyleable.ValueSelector, 0, 0)
+        val attributes = context.obtainStyledAttributes(attrs, R.styleable.ValueSelector, 0, 0)
         try {
-            // These indices must match the order of ValueSelectorStyleable.ValueSelector. The 16f
-            // initial size is always overwritten here, with a default of 14 px.
-            textSize = attributes.getDimensionPixelSize(2, 14).toFloat()
-            textColor = attributes.getColor(1, Color.BLACK)
-            wrapAround = attributes.getBoolean(0, false)
+            // The 16f initial size is always overwritten here, with a default of 14 px.
+            textSize = attributes.getDimensionPixelSize(R.styleable.ValueSelector_textSize, 14).toFloat()
+            textColor = attributes.getColor(R.styleable.ValueSelector_textColor, Color.BLACK)
+            wrapAround = attributes.getBoolean(R.styleable.ValueSelector_wrapAround, false)
         } finally {
             // Recycled in finally so the TypedArray is returned even if a read throws.
             attributes.recycle()
