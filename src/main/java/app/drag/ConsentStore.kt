@@ -27,7 +27,7 @@ object ConsentStore {
     /**
      * Whether the key holds a value of any type.
      */
-    fun readBoolean(context: Context, file: String, key: String): Boolean? {
+    fun contains(context: Context, file: String, key: String): Boolean {
         return context.getSharedPreferences(file, Context.MODE_PRIVATE).contains(key)
     }
 

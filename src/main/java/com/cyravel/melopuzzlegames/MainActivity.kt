@@ -290,12 +290,11 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
                 var empty = false
                 var moves = 0
                 run{
-                    // Scans from maxLevel + 1 down to minLevel so the highest level with a saved
+                    // Scans from maxStar() + 1 down to oneStar() so the highest level with a saved
                     // flag wins; if none is saved, all three values stay at their defaults.
                     for(r in GameConfig.maxStar() + 1 downTo GameConfig.oneStar()){
                         val key = "${category}_${n}_${difficulty}_${r}"
-                        // readBoolean must return non-null for every key here, or the !! throws.
-                        val saved = ConsentStore.readBoolean(context, ConsentStore.puzzleFile(), key)!!
+                        val saved = ConsentStore.contains(context, ConsentStore.puzzleFile(), key)
                         if(saved){
                             // The level is the last "_" segment of the key, so for
                             // "CATEGORY1_3_EASY_4" moves becomes 4.

@@ -53,7 +53,7 @@ class SettingsPanelTest : SlideKit() {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.slideArea).visibility); assertEquals(16, v.mTiles!!.size)
         val next = solveAndAwaitGameOver(a, v, 4)
         assertEquals(2, next.getIntExtra("LevelCompleted", 0)); assertFalse(played(a, R.raw.slide_click))
-        assertTrue(ConsentStore.readBoolean(app, ConsentStore.puzzleFile(), "CATEGORY1_0_SLIDE_2")!!)
+        assertTrue(ConsentStore.contains(app, ConsentStore.puzzleFile(), "CATEGORY1_0_SLIDE_2"))
     }
 
     /** Stars follow pieces per side, the bonus star needs rotate on (jigsaw) or numbers off (sliding). */
