@@ -69,14 +69,11 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
     }
 
     // Snaps the scrolled item to the start on both axes.
-    class PuzzleLayoutManager(activity: GamePlayActivity) :
+    class SnapToStartScroller(activity: GamePlayActivity) :
         LinearSmoothScroller(activity) {
-        /**
-         * -1 is LinearSmoothScroller's snap-to-start value.
-         */
-        override fun getVerticalSnapPreference(): Int = -1
+        override fun getVerticalSnapPreference(): Int = SNAP_TO_START
 
-        override fun getHorizontalSnapPreference(): Int = -1
+        override fun getHorizontalSnapPreference(): Int = SNAP_TO_START
     }
 
     class ViewEnableListener(private val activity: GamePlayActivity) :
@@ -211,7 +208,7 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
             // The puzzle list is put back into BaseApplication first, because the fallback below
             // indexes into it.
             savedInstanceState.getParcelableArrayList<PuzzleSettings>("PuzzleArrayList")?.let {
-                BaseApplication.puzzles = savedInstanceState.getParcelableArrayList<PuzzleSettings>("PuzzleArrayList") as ArrayList<PuzzleSettings>
+                BaseApplication.puzzles = it
             }
             // Falls back to the entry at the stored category's ordinal when no puzzle was saved.
             puzzleItem =
@@ -365,10 +362,9 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
 
         // The slide tiles and blank position are always saved, even in jigsaw mode, so a restore
         // can resume a slide board.
-        val slideStates = slidePuzzleView.mTiles
         outState.putParcelableArray(
             TileGrid.keys.tilesKey,
-            slideStates
+            slidePuzzleView.mTiles
         )
         outState.putInt("blank_first", slidePuzzleView.mBlankLocation)
 
@@ -386,7 +382,7 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
             val rotate =
                 RotateAnimation(
                     0f,
-                    (-360).toFloat(),
+                    -360f,
                     Animation.RELATIVE_TO_SELF,
                     0.5f,
                     Animation.RELATIVE_TO_SELF,
@@ -452,7 +448,7 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
             } else {
                 RotateAnimation(
                     0f,
-                    (-180).toFloat(),
+                    -180f,
                     Animation.RELATIVE_TO_SELF,
                     0.5f,
                     Animation.RELATIVE_TO_SELF,
@@ -516,20 +512,20 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
                 // Posted so the visible positions are read after any pending layout. Backward
                 // scrolls one page: the number of visible rows, clamped at 0. Example: rows 10–14
                 // visible moves the target to 6.
-                if ((binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition() != 0) {
+                if ((binding.piecesList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() != 0) {
                     val currentLastVisible =
-                        (binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastVisibleItemPosition()
+                        (binding.piecesList.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     val positionsToScroll =
-                        currentLastVisible - (binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
+                        currentLastVisible - (binding.piecesList.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
                     Log.d("SCROLL", "positions to scroll : $positionsToScroll")
 
-                    if ((binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstCompletelyVisibleItemPosition() - positionsToScroll >= 0) {
+                    if ((binding.piecesList.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() - positionsToScroll >= 0) {
                         smoothScroller.targetPosition =
-                            (binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstCompletelyVisibleItemPosition() - positionsToScroll
+                            (binding.piecesList.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() - positionsToScroll
                     } else {
                         smoothScroller.targetPosition = 0
                     }
-                    (binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).startSmoothScroll(
+                    (binding.piecesList.layoutManager as LinearLayoutManager).startSmoothScroll(
                         smoothScroller
                     )
                 }
@@ -540,11 +536,11 @@ class GamePlayActivity : AppCompatActivity(), GameConfig.SettingsListener {
             binding.piecesList.post {
                 // Forward targets the last visible row, which SNAP_TO_START then brings to the
                 // top. -1 means nothing is laid out, so the scroll is skipped.
-                if ((binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastCompletelyVisibleItemPosition() != binding.piecesList.adapter!!.itemCount - 1) {
+                if ((binding.piecesList.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition() != binding.piecesList.adapter!!.itemCount - 1) {
                     smoothScroller.targetPosition =
-                        (binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastVisibleItemPosition()
+                        (binding.piecesList.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     if (smoothScroller.targetPosition != -1) {
-                        (binding.piecesList.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).startSmoothScroll(
+                        (binding.piecesList.layoutManager as LinearLayoutManager).startSmoothScroll(
                             smoothScroller
                         )
                     }
@@ -778,12 +774,12 @@ override fun onBackPressed() {
         return
     }
 
-    // 1. Count this back press
+    // Count this back press
     AppHelper.incrementCounter(this)
 
-    // 2. Ask whether an ad should be shown
+    // Ask whether an ad should be shown
     if (BaseApplication.shouldShow(this)) {
-        // 3. Show the interstitial and finish the activity once it is closed
+        // Show the interstitial and finish the activity once it is closed
         val ad: InterstitialAd? = BaseApplication.interstitialAd
         if (ad != null) {
             // The shared interstitial is cleared in both outcomes, so one ad object is never
@@ -808,7 +804,7 @@ override fun onBackPressed() {
             ad.show(this)
         }
     } else {
-        // 4. No ad to show -> normal back behavior
+        // No ad to show -> normal back behavior
         super.onBackPressed()
         finish()
     }
@@ -828,8 +824,7 @@ override fun onBackPressed() {
         fullImageDialog!!.setContentView(R.layout.full_image_dialog)
         fullImageDialog!!.setCanceledOnTouchOutside(false)
 
-        val imageView: ImageView =
-            fullImageDialog!!.findViewById<View>(R.id.iVFullImage) as ImageView
+        val imageView: ImageView = fullImageDialog!!.findViewById(R.id.iVFullImage)
         // The dialog's aspect ratio follows the puzzle's orientation: 4:3 landscape, otherwise
         // 3:4.
         if (puzzleItem.orientation == PuzzleSettings.Orientation.LANDSCAPE) {
@@ -946,8 +941,8 @@ override fun onBackPressed() {
 
         // Rotate each group randomly
         for (i in allPuzzleGroups.indices) {
-            val shuffle = ConsentStore.readValue(activity, ConsentStore.settingsFile(), ConsentStore.rotateKey(), GameConfig.defaultRotate()) as Boolean
-            if (shuffle) {
+            val rotate = ConsentStore.readValue(activity, ConsentStore.settingsFile(), ConsentStore.rotateKey(), GameConfig.defaultRotate()) as Boolean
+            if (rotate) {
                 val random = Random()
                 // nextInt(4) + 1 gives 1..4, so the angle is 90, 180, 270 or 360 degrees.
                 // groupRotation takes these as 1, 2, 3 and 0. A 360 spin looks unrotated and
@@ -958,7 +953,7 @@ override fun onBackPressed() {
             }
         }
 
-        activity.smoothScroller = PuzzleLayoutManager(activity)
+        activity.smoothScroller = SnapToStartScroller(activity)
         // The list shows the same group objects in a random order. The board list allPuzzleGroups
         // keeps the id order.
         val shuffledPieces = ArrayList(allPuzzleGroups)
@@ -971,7 +966,7 @@ override fun onBackPressed() {
             .adapter = activity.piecesListAdapter
 
         activity.binding.piecesList.layoutManager =
-            androidx.recyclerview.widget.LinearLayoutManager(activity)
+            LinearLayoutManager(activity)
 
         activity.binding.piecesList.setOnDragListener(
              PiecesListDragListener()
@@ -1028,12 +1023,11 @@ override fun onBackPressed() {
 
     private fun loadJigsawPieces() {
         allPuzzleGroups = ArrayList()
-        val activity = this
 
         // Posted so the board is built after helperImage has been laid out. splitImageIntoPieces
         // needs its width, height and image matrix. allPuzzleGroups is replaced first so the new
         // groups do not mix with the previous board's.
-        helperImage.post { setupJigsawBoard(activity) }
+        helperImage.post { setupJigsawBoard(this) }
 
     }
 
@@ -1085,8 +1079,8 @@ override fun onBackPressed() {
             scaledWidth = Math.round(intrinsicWidth * scaleX)
             scaledHeight = Math.round(intrinsicHeight * scaleY)
         } else {
-            scaledWidth = Math.round(intrinsicWidth.toFloat())
-            scaledHeight = Math.round(intrinsicHeight.toFloat())
+            scaledWidth = intrinsicWidth
+            scaledHeight = intrinsicHeight
             FirebaseCrashlytics.getInstance().recordException(Exception("scaleX or scaleY <= 0"))
         }
         dimensions[2] = scaledWidth
@@ -1111,7 +1105,7 @@ override fun onBackPressed() {
     }
 
     // Moves the view to the bottom of its parent's drawing order
-    private fun bringViewToFront(view: View) {
+    private fun sendViewToBack(view: View) {
         val parent = view.parent as ViewGroup?
         if (parent != null) {
             parent.removeView(view)
@@ -1292,12 +1286,12 @@ override fun onBackPressed() {
 
 
 
-                            val yLeft = pieceView.top + activeGroup.top + pieceView.pieceHeight - pieceView.offsetYBottom
+                            val yToCheck = pieceView.top + activeGroup.top + pieceView.pieceHeight - pieceView.offsetYBottom
 
-                            val yTop = puzzleToCheck.top + (puzzleToCheck.parent as ViewGroup).top + puzzleToCheck
+                            val yTarget = puzzleToCheck.top + (puzzleToCheck.parent as ViewGroup).top + puzzleToCheck
                                 .offsetYTop
 
-                            val yDiff: Int = abs(yLeft - yTop)
+                            val yDiff: Int = abs(yToCheck - yTarget)
 
 
                             Log.d(
@@ -1369,7 +1363,7 @@ override fun onBackPressed() {
                 tempPv.layoutParams = pvParams
                 // Placed pieces move to child index 0, so loose groups still being dragged are
                 // drawn over them.
-                bringViewToFront(tempPv)
+                sendViewToBack(tempPv)
             }
 
             AppHelper.playSound(
@@ -1383,7 +1377,7 @@ override fun onBackPressed() {
 
 
 
-    private fun splitImageIntoPieces(): java.util.ArrayList<PuzzlePieceView> {
+    private fun splitImageIntoPieces(): ArrayList<PuzzlePieceView> {
         val gridSize = ConsentStore.readValue(this, ConsentStore.settingsFile(), ConsentStore.piecesKey(), GameConfig.minPieces()) as Int
         val allPieces = ArrayList<PuzzlePieceView>(gridSize * gridSize)
 
@@ -1402,11 +1396,9 @@ override fun onBackPressed() {
         if (scaledWidth <= 0 || scaledHeight <= 0) {
             bitmapOffsetX = 0
             bitmapOffsetY = 0
-            val helperWidth = helperImage.width
-            val helperHeight = helperImage.height
             // fallback
-            dimensions[2] = helperWidth
-            dimensions[3] = helperHeight
+            dimensions[2] = helperImage.width
+            dimensions[3] = helperImage.height
             FirebaseCrashlytics.getInstance().recordException(Exception("dimensions[2] <= 0 || dimensions[3] <= 0"))
         } else {
             bitmapOffsetX = dimensions[0]
@@ -1454,8 +1446,8 @@ override fun onBackPressed() {
 
 
 
-                puzzlePiece.row = (row)
-                puzzlePiece.col = (col)
+                puzzlePiece.row = row
+                puzzlePiece.col = col
 
                 puzzlePiece.assignBumps(gridSize, gridSize, allPieces)
 
@@ -1466,7 +1458,7 @@ override fun onBackPressed() {
                         // only then is the matching offset field set. Example: a 200 px cell with
                         // male tabs left and right becomes 50 + 200 + 50 = 300 px wide. FEMALE and
                         // NO_BUMP sides add nothing.
-                        val offset = (scaledPieceWidth / 4)
+                        val offset = scaledPieceWidth / 4
                         puzzlePiece.offsetXRight = offset
                         offset
                     } else {
@@ -1476,7 +1468,7 @@ override fun onBackPressed() {
 
                 val offsetLeft: Int =
                     if (puzzlePiece.leftBump === PuzzlePieceView.BumpType.MALE_BUMP) {
-                        val offset = (scaledPieceWidth / 4)
+                        val offset = scaledPieceWidth / 4
                         puzzlePiece.offsetXLeft = offset
                         offset
                     } else 0
@@ -1484,7 +1476,7 @@ override fun onBackPressed() {
 
                  val offsetTop: Int =
                     if (puzzlePiece.topBump === PuzzlePieceView.BumpType.MALE_BUMP) {
-                        val offset = (scaledPieceHeight / 4)
+                        val offset = scaledPieceHeight / 4
                         puzzlePiece.offsetYTop = offset
                         offset
                     } else 0
@@ -1492,7 +1484,7 @@ override fun onBackPressed() {
 
                 val offsetBottom: Int =
                     if (puzzlePiece.bottomBump === PuzzlePieceView.BumpType.MALE_BUMP) {
-                        val offset = (scaledPieceHeight / 4)
+                        val offset = scaledPieceHeight / 4
                         puzzlePiece.offsetYBottom = offset
                         offset
                     } else 0
@@ -1507,8 +1499,8 @@ override fun onBackPressed() {
                 // xCoord/yCoord are the piece's solved position in the parent's coordinates. They
                 // are the cell origin shifted left/up by any male tab, plus helperImage's own
                 // position. checkPieceConnections and the final snap compare against them.
-                puzzlePiece.xCoord = (posX)
-                puzzlePiece.yCoord = (posY)
+                puzzlePiece.xCoord = posX
+                puzzlePiece.yCoord = posY
 
                 // width & height of piece (including tabs)
                 val pieceWidth = scaledPieceWidth + offsetLeft + offsetRight
@@ -1518,10 +1510,10 @@ override fun onBackPressed() {
                 // widthWithoutOffset/heightWithoutOffset hold the bare cell size. The edge
                 // matching in checkPieceConnections subtracts the offsets from
                 // pieceWidth/pieceHeight to get back to the cell edges.
-                puzzlePiece.pieceWidth = (pieceWidth)
-                puzzlePiece.pieceHeight = (pieceHeight)
-                puzzlePiece.widthWithoutOffset = (scaledPieceWidth)
-                puzzlePiece.heightWithoutOffset = (scaledPieceHeight)
+                puzzlePiece.pieceWidth = pieceWidth
+                puzzlePiece.pieceHeight = pieceHeight
+                puzzlePiece.widthWithoutOffset = scaledPieceWidth
+                puzzlePiece.heightWithoutOffset = scaledPieceHeight
 
                 // crop start in full image
                 val xCutPoint = if (x == 0) x else x - offsetLeft
@@ -1607,12 +1599,12 @@ override fun onBackPressed() {
                             if (c == 0) {
                                 piecePath.lineTo(
                                     (offsetLeft + 3 * pieceWidthWithOutOffset / 8).toFloat(),
-                                    (0 + 0).toFloat()
+                                    0f
                                 )
 
                                 piecePath.cubicTo(
                                     (offsetLeft + 9 * pieceWidthWithOutOffset / 16).toFloat(),
-                                    (0 + 0).toFloat(),
+                                    0f,
                                     offsetLeft.toFloat(),
                                     imgOffsetY.toFloat(),
                                     (offsetLeft + pieceWidthWithOutOffset / 2).toFloat(),
@@ -1623,9 +1615,9 @@ override fun onBackPressed() {
                                     (offsetLeft + pieceWidthWithOutOffset).toFloat(),
                                     imgOffsetY.toFloat(),
                                     (offsetLeft + 7 * pieceWidthWithOutOffset / 16).toFloat(),
-                                    (0 + 0).toFloat(),
+                                    0f,
                                     (offsetLeft + 5 * pieceWidthWithOutOffset / 8).toFloat(),
-                                    (0 + 0).toFloat()
+                                    0f
                                 )
 
                                 piecePath.lineTo(
@@ -1739,14 +1731,14 @@ override fun onBackPressed() {
                                     (offsetLeft + 9 * pieceWidthWithOutOffset / 16).toFloat(),
                                     offsetTop.toFloat(),
                                     offsetLeft.toFloat(),
-                                    0.toFloat(),
+                                    0f,
                                     (offsetLeft + pieceWidthWithOutOffset / 2).toFloat(),
-                                    0.toFloat()
+                                    0f
                                 )
 
                                 piecePath.cubicTo(
                                     (offsetLeft + pieceWidthWithOutOffset).toFloat(),
-                                    0.toFloat(),
+                                    0f,
                                     (offsetLeft + 7 * pieceWidthWithOutOffset / 16).toFloat(),
                                     offsetTop.toFloat(),
                                     (offsetLeft + 5 * pieceWidthWithOutOffset / 8).toFloat(),
@@ -1828,14 +1820,14 @@ override fun onBackPressed() {
                                 piecePath.cubicTo(
                                     offsetLeft.toFloat(),
                                     (offsetTop + pieceHeightWithOutOffset * 7 / 16).toFloat(),
-                                    0.toFloat(),
+                                    0f,
                                     (originalHeight - offsetBottom).toFloat(),
-                                    0.toFloat(),
+                                    0f,
                                     (offsetTop + pieceHeightWithOutOffset / 2).toFloat()
                                 )
 
                                 piecePath.cubicTo(
-                                    0.toFloat(),
+                                    0f,
                                     offsetTop.toFloat(),
                                     offsetLeft.toFloat(),
                                     (offsetTop + pieceHeightWithOutOffset * 9 / 16).toFloat(),
