@@ -79,9 +79,9 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
 
         }
     var virtRight = 0
-        set(rigth) {
-            field = rigth
-            Log.d(TAG, "setVirtRigth: " + rigth + " real right : " + getRight())
+        set(right) {
+            field = right
+            Log.d(TAG, "setVirtRigth: " + right + " real right : " + getRight())
 
         }
 
@@ -206,8 +206,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
      */
     override fun addView(view: View) {
         super.addView(view)
-        var item = view as PuzzlePieceView
-        grouppedPieces.add(item)
+        grouppedPieces.add(view as PuzzlePieceView)
     }
 
     /**
@@ -363,9 +362,7 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
             val parentHeight = (parent as ViewGroup).height
 
             // The 48 dp touch target in pixels.
-            val touchTargetSizePx = AppHelper.dpToPx(touchTargetSize).toInt() // Minimum touch target size
-            val screenDensity =
-                context.getResources().getDisplayMetrics().density // Screen pixel density
+            val touchTargetSizePx = AppHelper.dpToPx(touchTargetSize) // Minimum touch target size
 
             // All four animators write into this one params object, and each frame reassigns it so
             // a new layout is requested.
@@ -378,14 +375,14 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
             Log.d(TAG, "touchTargetSizePx ${touchTargetSizePx}")
 
 
-            // ✅ Bottom correction with touch target offset
+            // Bottom correction with touch target offset
             if (virtTop > parentHeight - getSideOffset(orientation, touchTargetSizePx,Side.BOTTOM)) {
                 val touchTargetOffsetY: Int =
                     parentHeight - getSideOffset(orientation, touchTargetSizePx,Side.BOTTOM) - virtTop
                 Log.d(TAG, "correctViewPosition: dy" + touchTargetOffsetY + " touchTargetSizePx " + touchTargetSizePx)
                 animator = ValueAnimator.ofInt(
-                    (params as MarginLayoutParams).topMargin,
-                    (params as MarginLayoutParams).topMargin + touchTargetOffsetY
+                    params.topMargin,
+                    params.topMargin + touchTargetOffsetY
                 )
                 animator.setDuration(400)
                 animator.addUpdateListener { animation: ValueAnimator ->
@@ -411,13 +408,13 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
                 animator.start()
             }
 
-            // ✅ Top correction with touch target offset
+            // Top correction with touch target offset
             if (virtBottom < getSideOffset(orientation,touchTargetSizePx,Side.TOP)) {
                 val touchTargetOffsetY: Int = getSideOffset(orientation,touchTargetSizePx,Side.TOP) - virtBottom
                 Log.d(TAG, "correctViewPosition: dy" + touchTargetOffsetY + " touchTargetSizePx " + touchTargetSizePx)
                 animator = ValueAnimator.ofInt(
-                    (params as MarginLayoutParams).topMargin,
-                    (params as MarginLayoutParams).topMargin + touchTargetOffsetY
+                    params.topMargin,
+                    params.topMargin + touchTargetOffsetY
                 )
                 animator.setDuration(400)
                 animator.addUpdateListener { animation: ValueAnimator ->
@@ -441,14 +438,14 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
                 animator.start()
             }
 
-            // ✅ Left correction with touch target offset
+            // Left correction with touch target offset
             if (virtRight < getSideOffset(orientation,touchTargetSizePx,Side.LEFT)) {
                 val touchTargetOffsetX: Int =
                     getSideOffset(orientation,touchTargetSizePx,Side.LEFT) - virtRight
                 Log.d(TAG, "correctViewPosition: dx" + touchTargetOffsetX + " touchTargetSizePx " + touchTargetSizePx)
                 animator = ValueAnimator.ofInt(
-                    (params as MarginLayoutParams).leftMargin,
-                    (params as MarginLayoutParams).leftMargin + touchTargetOffsetX
+                    params.leftMargin,
+                    params.leftMargin + touchTargetOffsetX
                 )
                 animator.setDuration(400)
                 animator.addUpdateListener { animation: ValueAnimator ->
@@ -472,14 +469,14 @@ class PuzzleGroup(context: Context, val groupID: Int) : RelativeLayout(context) 
                 animator.start()
             }
 
-            // ✅ Right correction with touch target offset
+            // Right correction with touch target offset
             if (virtLeft > parentWidth - getSideOffset(orientation,touchTargetSizePx,Side.RIGHT)) {
                 val touchTargetOffsetX: Int =
                     parentWidth - getSideOffset(orientation,touchTargetSizePx,Side.RIGHT) - virtLeft
                 Log.d(TAG, "correctViewPosition: dx" + touchTargetOffsetX + " touchTargetSizePx " + touchTargetSizePx)
                 animator = ValueAnimator.ofInt(
-                    (params as MarginLayoutParams).leftMargin,
-                    (params as MarginLayoutParams).leftMargin + touchTargetOffsetX
+                    params.leftMargin,
+                    params.leftMargin + touchTargetOffsetX
                 )
                 animator.setDuration(400)
                 animator.addUpdateListener { animation: ValueAnimator ->
