@@ -40,19 +40,17 @@ public final class PuzzlePieceView extends AppCompatImageView {
     
     // Mirrors the right bump of the last piece in the list.
     private BumpType computeLeftBump(ArrayList<PuzzlePieceView> pieces) {
-        BumpType type = BumpType.FEMALE_BUMP;
         BumpType result;
-        if (pieces.get(pieces.size() - 1).getRightBump() == type) {
+        if (pieces.get(pieces.size() - 1).getRightBump() == BumpType.FEMALE_BUMP) {
             result = BumpType.MALE_BUMP;
         } else if (pieces.get(pieces.size() - 1).getRightBump() == BumpType.MALE_BUMP) {
-            result = type;
+            result = BumpType.FEMALE_BUMP;
         } else {
             BumpType rightBump = pieces.get(pieces.size() - 1).getRightBump();
-            BumpType noBump = BumpType.NO_BUMP;
-            if (rightBump == noBump) {
-                result = noBump;
+            if (rightBump == BumpType.NO_BUMP) {
+                result = BumpType.NO_BUMP;
             } else {
-                result = type;
+                result = BumpType.FEMALE_BUMP;
             }
         }
         
@@ -61,19 +59,17 @@ public final class PuzzlePieceView extends AppCompatImageView {
     
     // Mirrors the bottom bump of the piece at pieceIndex.
     private BumpType computeTopBump(ArrayList<PuzzlePieceView> pieces, int pieceIndex) {
-        BumpType type = BumpType.FEMALE_BUMP;
         BumpType result;
-        if (pieces.get(pieceIndex).getBottomBump() == type) {
+        if (pieces.get(pieceIndex).getBottomBump() == BumpType.FEMALE_BUMP) {
             result = BumpType.MALE_BUMP;
         } else if (pieces.get(pieceIndex).getBottomBump() == BumpType.MALE_BUMP) {
-            result = type;
+            result = BumpType.FEMALE_BUMP;
         } else {
             BumpType bottomBump = pieces.get(pieceIndex).getBottomBump();
-            BumpType noBump = BumpType.NO_BUMP;
-            if (bottomBump == noBump) {
-                result = noBump;
+            if (bottomBump == BumpType.NO_BUMP) {
+                result = BumpType.NO_BUMP;
             } else {
-                result = type;
+                result = BumpType.FEMALE_BUMP;
             }
         }
         
