@@ -60,10 +60,10 @@ object AppHelper {
         bannerAdView.loadAd(adRequest)
 
         // The returned value is assigned as the banner's layout height, which is in pixels.
-        val adSize = AdSize.BANNER.getHeightInPixels(activity)
+        val bannerHeight = AdSize.BANNER.getHeightInPixels(activity)
 
         bannerAdView.layoutParams = bannerAdView.layoutParams.apply {
-            height = adSize
+            height = bannerHeight
         }
 
         // The listener is attached after loadAd has already been called.
@@ -131,12 +131,12 @@ object AppHelper {
         }
     }
 
-    fun rotateBitmap(bInput: Bitmap, angle: Float): Bitmap {
+    fun rotateBitmap(bitmap: Bitmap, angle: Float): Bitmap {
         val matrix = Matrix()
         matrix.setRotate(angle)
         // Filtering is on for smoother edges. A 90 degree angle swaps width and height in the
         // result.
-        return Bitmap.createBitmap(bInput, 0, 0, bInput.width, bInput.height, matrix, true)
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     fun isSoundEnabled(context: Context): Boolean {

@@ -194,10 +194,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
 
             // Shared application resources are released only when leaving the activity, not when
             // merely closing the info panel.
-            val baseApp = application as? BaseApplication
-            baseApp?.let {
-                it.release()
-            }
+            (application as? BaseApplication)?.release()
 
             finish()
         }
@@ -209,12 +206,11 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-       val adView = binding.bannerAdView
-       AppHelper.loadBannerAd(adView, this)
+       AppHelper.loadBannerAd(binding.bannerAdView, this)
 
        setAdLoading(false)
 
-        layoutManager = ScaleLayoutManager(ScaleLayoutManager.Builder(this, 0).setMinScale(0.75f).setOrientation(0))
+        layoutManager = ScaleLayoutManager(ScaleLayoutManager.Builder(this, 0).setMinScale(0.75f).setOrientation(ScaleLayoutManager.HORIZONTAL))
 
         binding.puzzleList.layoutManager = layoutManager
         snapHelper.attachToRecyclerView(binding.puzzleList)
@@ -324,11 +320,11 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
             // entries.
             BaseApplication.puzzles.clear()
 
-            val name_is = context.resources.getIdentifier(category.nameArray, "array", context.packageName)
-            val puzzleNames = context.resources.getStringArray(name_is)
+            val namesId = context.resources.getIdentifier(category.nameArray, "array", context.packageName)
+            val puzzleNames = context.resources.getStringArray(namesId)
 
-            val image_id = context.resources.getIdentifier(category.imageArray, "array", context.packageName)
-            val drawables = context.resources.getStringArray(image_id)
+            val imagesId = context.resources.getIdentifier(category.imageArray, "array", context.packageName)
+            val drawables = context.resources.getStringArray(imagesId)
 
             val states = loadPuzzleStates(context, category, puzzleNames.size)
             val saveElapsedTime = states[0] as ArrayList<Long>
