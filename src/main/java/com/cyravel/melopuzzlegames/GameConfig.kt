@@ -323,7 +323,7 @@ class GameConfig : Fragment() {
     private fun updateStars() {
         // assuming Puzzle of 9 is 1 star etc
         when (piecesCount) {
-            3 -> {
+            THREE_PIECES -> {
                 setStars(ONE_STAR)
             }
 
@@ -335,7 +335,7 @@ class GameConfig : Fragment() {
                 setStars(3)
             }
 
-            6 -> {
+            MAX_PIECES -> {
                 if (currentPuzzleType() == PuzzleType.SLIDE) {
                     val isChecked = ConsentStore.readValue(
                         requireContext(),
