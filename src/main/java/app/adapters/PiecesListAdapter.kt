@@ -73,7 +73,7 @@ class PiecesListAdapter(
             baseWidth = PuzzleSettings.defaults.defaultCols * baseHeight / PuzzleSettings.defaults.defaultRows
 
 
-            puzzlePiece = puzzleGroupsArrayList.get(position).getGrouppedPieces().get(0) as PuzzlePieceView
+            puzzlePiece = puzzleGroupsArrayList.get(position).getGrouppedPieces().get(0)
             bumpHeight = baseHeight / 4
             bumpWidth = baseWidth / 4
             val bitmapDrawable = puzzlePiece.drawable as BitmapDrawable
@@ -82,7 +82,7 @@ class PiecesListAdapter(
             // The selected row shows the piece's bordered bitmap instead of the plain one.
             if (selectedPosition == position) {
                 rotatedBitmap = (puzzleGroupsArrayList.get(pieceViewHolder.adapterPosition)
-                    .getGrouppedPieces().get(0) as PuzzlePieceView).borderPuzzleBitmap;
+                    .getGrouppedPieces().get(0)).borderPuzzleBitmap;
             }
 
 
@@ -196,9 +196,9 @@ class PiecesListAdapter(
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): PieceViewHolder {
-        val holder = LayoutInflater.from(viewGroup.context)
+        val view = LayoutInflater.from(viewGroup.context)
             .inflate(R.layout.piece_item, viewGroup, false)
-        return PieceViewHolder(holder)
+        return PieceViewHolder(view)
     }
 
     fun removeSelected() {
@@ -235,7 +235,7 @@ class PiecesListAdapter(
                             try {
                                 Log.d(TAG, "Action move")
                                 if (context is GamePlayActivity) {
-                                    (context as GamePlayActivity).hideHelperImage()
+                                    context.hideHelperImage()
                                 }
                                 // adapterPosition is NO_POSITION while an update is pending;
                                 // selectedPosition then becomes -1 and no drag starts.
@@ -255,11 +255,11 @@ class PiecesListAdapter(
                                         if (puzzleGroupsArrayList.get(selectedPosition)
                                                 .getGrouppedPieces().size > 0
                                         ) {
-                                            val pieces: PuzzlePieceView =
+                                            val piece: PuzzlePieceView =
                                                 puzzleGroupsArrayList.get(selectedPosition)
-                                            .getGrouppedPieces().get(0) as PuzzlePieceView
+                                            .getGrouppedPieces().get(0)
                                             val bitmapDrawable =
-                                                pieces.drawable as BitmapDrawable
+                                                piece.drawable as BitmapDrawable
                                             val rotatedBitmap = bitmapDrawable.bitmap;
                                             // The shadow is rotated like the row, so it matches
                                             // what the user grabbed.

@@ -106,19 +106,18 @@ class PuzzleDragListener(
                     "Left margin ${layoutParams?.leftMargin} top margin->${layoutParams?.topMargin}"
                 )
 
-                val puzzleGroup = draggableItem
                 // The connection check is posted so it runs after the new layout params have been
                 // applied.
                 draggableItem.post {
                     val gamePlayActivity = context as? GamePlayActivity
                     gamePlayActivity?.apply {
-                        val puzzleItemWidth =
+                        val snapThreshold =
                             AppHelper.dpToPx(GameConfig.defaultSnapDistance()).toDouble()
 
                         checkPieceConnections(
-                            puzzleGroup,
-                            puzzleItemWidth,
-                            puzzleGroup.layoutParams as RelativeLayout.LayoutParams
+                            draggableItem,
+                            snapThreshold,
+                            draggableItem.layoutParams as RelativeLayout.LayoutParams
                         )
                     }
                 }
