@@ -95,7 +95,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
-        (application as? com.cyravel.melopuzzlegames.BaseApplication)?.onSplashClosed()
+        (application as? BaseApplication)?.onSplashClosed()
     }
     companion object {
         private const val MAX_AD_LOADING_TIME = 8000L
@@ -104,7 +104,7 @@ class SplashActivity : AppCompatActivity() {
             // INVISIBLE keeps the button's layout space and stops repeat taps while the ad is
             // handled.
             activity.binding.startButton.visibility = View.INVISIBLE
-            (activity.application as? com.cyravel.melopuzzlegames.BaseApplication)?.showAd(activity, object : com.cyravel.melopuzzlegames.BaseApplication.AdCallback {
+            (activity.application as? BaseApplication)?.showAd(activity, object : BaseApplication.AdCallback {
                 override fun onAdShown() {
                     // MainActivity is started only from this callback, so launching depends on
                     // onAdShown being called.
@@ -134,7 +134,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             }, MAX_AD_LOADING_TIME)
 
-            (activity.application as? com.cyravel.melopuzzlegames.BaseApplication)?.loadAds(
+            (activity.application as? BaseApplication)?.loadAds(
                 activity,
                 object : AppHelper.ActionCallback {
                     override fun onAction() {

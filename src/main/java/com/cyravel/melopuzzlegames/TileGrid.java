@@ -7,7 +7,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Parcelable holder for a grid's column and row counts.
+ * Parcelable holder for a tile's home column and row on the sliding board.
  */
 public final class TileGrid implements Parcelable {
     public static final TileGridKeys keys = new TileGridKeys(null);
