@@ -173,7 +173,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
         // puzzle.
         ConsentStore.writeValue(this, ConsentStore.settingsFile(), ConsentStore.categoryKey(), binding.categorySelector.selectedIndex)
         ConsentStore.writeValue(this, ConsentStore.settingsFile(), ConsentStore.levelKey(), selectedIndex)
-        val intent = Intent(getApplicationContext(), GamePlayActivity::class.java)
+        val intent = Intent(applicationContext, GamePlayActivity::class.java)
         // adapter is only non-null after showCategory has run, which onResume guarantees.
         startActivity(intent.putExtra(PuzzleSettings.defaults.defaultName, adapter!!.getItem(selectedIndex)))
     }

@@ -20,6 +20,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.drag.ConsentStore;
 
+import com.cyravel.bestdogpuzzlegamesfree.R;
+
 import databinding.MenuBinding;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -52,7 +54,7 @@ public final class MenuFragment extends Fragment {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         // The app name and version label are set on every view creation, not kept in saved state.
-        binding.appNameText.setText(getString(com.cyravel.bestdogpuzzlegamesfree.R.string.app_name));
+        binding.appNameText.setText(getString(R.string.app_name));
         binding.versionText.setText("v2.41");
         binding.shareButton.setOnClickListener(
                 v -> {
@@ -62,7 +64,7 @@ public final class MenuFragment extends Fragment {
                     shareIntent.setType("text/plain");
                     final Activity activity = getActivity();
                     shareIntent.putExtra(Intent.EXTRA_TEXT,
-                            getString(com.cyravel.bestdogpuzzlegamesfree.R.string.app_name) + ' ' + AppHelper.INSTANCE.getWebStoreBaseUrl() +
+                            getString(R.string.app_name) + ' ' + AppHelper.INSTANCE.getWebStoreBaseUrl() +
                                     (activity != null ? activity.getPackageName() : null));
                     // The chooser lets the user pick a target each time rather than a stored
                     // default.
@@ -93,10 +95,10 @@ public final class MenuFragment extends Fragment {
                         if (handler != null) {
                             startActivity(intent);
                         } else {
-                            Toast.makeText(getContext(), getString(com.cyravel.bestdogpuzzlegamesfree.R.string.error_msg), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                         }
                     } catch (final Exception e) {
-                        Toast.makeText(getContext(), getString(com.cyravel.bestdogpuzzlegamesfree.R.string.error_msg), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.error_msg), Toast.LENGTH_SHORT).show();
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 });
@@ -112,16 +114,10 @@ public final class MenuFragment extends Fragment {
         binding.menuButton.setOnClickListener(
                 v -> {
                     final FragmentActivity host = getActivity();
-                    MainActivity hostActivity;
                     // Only a MainActivity host can hide the info fragment, so any other host
                     // ignores the tap.
                     if (host instanceof MainActivity) {
-                        hostActivity = (MainActivity) host;
-                    } else {
-                        hostActivity = null;
-                    }
-                    if (hostActivity != null) {
-                        hostActivity.hideInfoFragment();
+                        ((MainActivity) host).hideInfoFragment();
                     }
                 });
     }

@@ -85,7 +85,7 @@ class ValueSelector(private var context: Context, attrs: AttributeSet) : Relativ
             }
         }
 
-        values?.let { it ->
+        values?.let {
             if (wrapAround) {
                 currentIndex = 0
                 textSwitcher.setText(it[currentIndex])
@@ -112,7 +112,7 @@ class ValueSelector(private var context: Context, attrs: AttributeSet) : Relativ
             }
         }
 
-        values?.let { it ->
+        values?.let {
             if (wrapAround) {
                 currentIndex = it.size - 1
                 textSwitcher.setText(it[currentIndex])
