@@ -293,7 +293,7 @@ class MainActivity: AppCompatActivity(), OnUserEarnedRewardListener {
                         val saved = ConsentStore.contains(context, ConsentStore.puzzleFile(), key)
                         if(saved){
                             // The level is the last "_" segment of the key, so for
-                            // "CATEGORY1_3_EASY_4" moves becomes 4.
+                            // "CATEGORY1_3_JIGSAW_4" moves becomes 4.
                             val parts = key.split("_").dropLastWhile { it.isEmpty() }.toTypedArray()
                             moves = parts[parts.size-1].toInt()
                             elapsed = ConsentStore.readValue(context, ConsentStore.puzzleFile(), key, 0L) as Long
